@@ -32,7 +32,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixvora.ixvora.IRInterfaces.IRCloseButtonCallbackInterface;
-import com.ixvora.ixvora.IRInterfaces.IRTrackReferrerInterface;
 import com.ixvora.ixvora.IRInterfaces.IRTrackingCallback;
 import com.ixvora.ixvora.IRInterfaces.IxvoRaSharingInterface;
 import com.ixvora.ixvora.IRInterfaces.ShareBtnViewInterface;
@@ -1036,7 +1035,7 @@ public class IxvoRaApi {
         }
     }
 
-    private void showReferMessage(final int campaignID, final JSONObject campaignInfo) {
+    void showReferMessage(final int campaignID, final JSONObject campaignInfo) {
         try {
             String message = campaignInfo.getString("boxDesc");
             final String btn_text = campaignInfo.getString("btnWidgetText");

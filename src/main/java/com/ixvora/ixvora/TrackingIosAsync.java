@@ -134,6 +134,7 @@ public class TrackingIosAsync
 					Log.e(getClass().getName(), "Exception processing remote request ", e);
 				}
 			}
+			prefs.edit().putBoolean("hitReferrerApi", true).commit();
 		}});
 		thread.start();
 	}
