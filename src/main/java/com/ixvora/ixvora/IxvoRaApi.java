@@ -617,6 +617,8 @@ public class IxvoRaApi {
                 try {
 
                     JSONObject widgetDetails = null;
+                    // A campaign found by an earlier call must not answer for this one.
+                    campaignInfo = null;
 
                     // Waits up to 10 seconds for the widget file that widgetDetails() writes.
                     for(int j=0;j<10;j++){

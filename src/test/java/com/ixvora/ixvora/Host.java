@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 public class Host {
     public static final int BID = 1001;
     public static final String BID_E = "stub-brand-key";
+    public static final String STUB = "https://www.ref-r.com/campaign/mobile_app/";
+    public static final String STATE = "https://www.ref-r.com/stub/state";
     private static Process stub;
 
     public static synchronized void startStub() throws Exception {
@@ -49,7 +51,7 @@ public class Host {
     }
 
     /** The host app's manifest meta-data and the device's ANDROID_ID. */
-    public static void device(String androidId) {
+    private static void device(String androidId) {
         Context app = RuntimeEnvironment.getApplication();
         Bundle metaData = new Bundle();
         metaData.putInt("ixvora_bid", BID);
@@ -58,8 +60,13 @@ public class Host {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
     }
 
-    /** Opens a plain host activity, with a deep link when one is given, and waits for the settings file. */
-    public static Activity launch(String deepLink) throws Exception {
+    public static Activity launchDevice(String androidId) throws Exception {
+        return launch(androidId, null);
+    }
+
+    /** Opens a plain host activity on that device, with a deep link when one is given, and waits for the settings file. */
+    public static Activity launch(String androidId, String deepLink) throws Exception {
+        device(androidId);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity.class);
         if (deepLink != null) intent.setData(Uri.parse(deepLink));
         Activity activity = Robolectric.buildActivity(Activity.class, intent).setup().get();
@@ -67,8 +74,12 @@ public class Host {
         return activity;
     }
 
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     public static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("IxvoRa", Context.MODE_PRIVATE);
+        return app().getSharedPreferences("IxvoRa", Context.MODE_PRIVATE);
     }
 
     /** Runs the main looper until the condition holds, for up to 30 s. */

@@ -29,8 +29,7 @@ public class StartTest {
 
     @Test
     public void launchStoresBrandDeviceSettingsAndDeepLinkAndStartsTheWatch() throws Exception {
-        Host.device("device-start");
-        Activity activity = Host.launch("https://host.example/open?ir_ref=7&ir_code=ABC7");
+        Activity activity = Host.launch("device-start", "https://host.example/open?ir_ref=7&ir_code=ABC7");
 
         SharedPreferences prefs = Host.prefs();
         assertEquals(Host.BID, prefs.getInt("bid", 0));
@@ -50,12 +49,11 @@ public class StartTest {
 
     @Test
     public void aLinkOpenedOnThisMachineAttributesTheNextInstall() throws Exception {
-        JSONObject referrer = new JSONObject(Host.get("https://www.ref-r.com/campaign/mobile_app/userDetails?bid=1001"
+        JSONObject referrer = new JSONObject(Host.get(Host.STUB + "userDetails?bid=1001"
                 + "&bid_e=stub-brand-key&email=rita@example.com&fname=Rita&campaignID=11"));
         Host.get(referrer.getJSONObject("userStats2").getJSONObject("11").getString("referral_link"));
 
-        Host.device("device-fingerprint");
-        Host.launch(null);
+        Host.launchDevice("device-fingerprint");
 
         Host.waitFor(() -> Host.prefs().getString("thankYouMessage", null) != null);
         assertEquals(String.valueOf(referrer.getInt("userID")), Host.prefs().getString("referrer", null));
@@ -64,8 +62,7 @@ public class StartTest {
 
     @Test
     public void trackReferrerAnswersTheDeepLinkCodeOnTheMainThread() throws Exception {
-        Host.device("device-referrer");
-        Activity activity = Host.launch("https://host.example/open?ir_ref=8&ir_code=CODE8");
+        Activity activity = Host.launch("device-referrer", "https://host.example/open?ir_ref=8&ir_code=CODE8");
         final String[] code = new String[1];
         final boolean[] onMain = new boolean[1];
         IxvoRaApi.getInstance(activity).track_referrer(referrer -> {
