@@ -9,15 +9,21 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -90,6 +96,56 @@ public class Host {
             Thread.sleep(100);
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /** Installs an app of that package on the device. */
+    public static void install(String packageName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** Registers the user at the stub through the SDK and answers the user file. */
+    public static JSONObject register(IxvoRaApi api, String name, String email) throws Exception {
+        final JSONObject[] answer = new JSONObject[1];
+        api.userDetailListener(json -> answer[0] = json);
+        api.userDetails(name, email, "", 11, "", "");
+        waitFor(() -> answer[0] != null);
+        return api.getFileDetails("ir_user_" + BID + ".txt");
+    }
+
+    /** The count of invites the stub holds for that user, campaign 11 and source. */
+    public static int invites(JSONObject user, String source) throws Exception {
+        JSONObject all = new JSONObject(get(STATE)).getJSONObject("invites");
+        String key = user.getInt("userID") + "/11";
+        return all.has(key) ? all.getJSONObject(key).optInt(source) : 0;
+    }
+
+    /** Builds and shows the activity from the Intent that the SDK last started, as Android would. */
+    public static <A extends Activity> A started(Class<A> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null || !type.getName().equals(next.getComponent().getClassName()))
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + next);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** The views of that type under root, in layout order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        return found;
+    }
+
+    /** The TextView (or Button) under root that shows that text, or null. */
+    public static TextView text(View root, String text) {
+        for (TextView view : views(root, TextView.class))
+            if (text.equals(view.getText().toString())) return view;
+        return null;
     }
 
     /** A GET to the stub, as a browser on this machine makes it. */
