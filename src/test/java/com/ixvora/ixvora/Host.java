@@ -125,6 +125,7 @@ public class Host {
 
     /** Builds and shows the activity from the Intent that the SDK last started, as Android would. */
     public static <A extends Activity> A started(Class<A> type) {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next == null || !type.getName().equals(next.getComponent().getClassName()))
             throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + next);
