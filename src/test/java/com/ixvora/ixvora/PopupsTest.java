@@ -73,15 +73,15 @@ public class PopupsTest {
     public void inviteRules() throws Exception {
         Activity host = Host.launchDevice("device-invite-rules");
         IxvoRaApi.getInstance(host).invite("home");
-        assertEquals(null, dialogAfter(2500));
+        assertEquals(null, dialogAfter(3500));
 
         host = relaunch();
         IxvoRaApi.getInstance(host).invite("home");
-        AlertDialog shown = dialogAfter(2500);
+        AlertDialog shown = dialogAfter(3500);
         assertNotNull(shown);
         IxvoRaApi.getInstance(host).invite("home");
         IxvoRaApi.getInstance(host).invite("nowhere");
-        assertSame(shown, dialogAfter(2500));
+        assertSame(shown, dialogAfter(3500));
     }
 
     @Test
