@@ -6,31 +6,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.Manifest;
-import android.provider.ContactsContract;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.robolectric.Robolectric;
-import android.widget.Button;
-
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -66,10 +64,7 @@ public class ScreensTest {
         assertEquals(CampaignLogin.class.getName(), login.getComponent().getClassName());
         assertEquals(11, login.getBundleExtra("com.ixvora.sdk.campaignlogin.params").getInt("campaignID"));
 
-        final JSONObject[] answer = new JSONObject[1];
-        api.userDetailListener(json -> answer[0] = json);
-        api.userDetails("Lou", "lou@example.com", "", 11, "", "");
-        Host.waitFor(() -> answer[0] != null);
+        Host.register(api, "Lou", "lou@example.com");
         api.inline_btn(11);
         Intent share = shadowOf(host.getApplication()).getNextStartedActivity();
         assertEquals(ShareScreen.class.getName(), share.getComponent().getClassName());
