@@ -33,7 +33,7 @@ public class ExampleHost {
     public void run() throws Exception {
         Host.startStub();
         // a friend who already uses the app shared this link
-        JSONObject friend = new JSONObject(Host.get(Host.STUB + "userDetails?bid=1001&bid_e=stub-brand-key&email=friend@example.com&fname=Fay"));
+        JSONObject friend = Host.stubUser("Fay");
         Activity activity = Host.launch("example-device", "https://host.example/open?ir_ref=" + friend.getInt("userID")
                 + "&ir_code=" + friend.getString("referral_code"));
         IxvoRaApi api = IxvoRaApi.getInstance(activity);

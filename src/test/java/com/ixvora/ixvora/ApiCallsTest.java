@@ -97,8 +97,7 @@ public class ApiCallsTest {
 
     @Test
     public void trackingReportsAReferredPurchaseOnce() throws Exception {
-        JSONObject referrer = new JSONObject(Host.get(Host.STUB + "userDetails?bid=1001&bid_e=stub-brand-key"
-                + "&email=rob@example.com&fname=Rob&campaignID=11"));
+        JSONObject referrer = Host.stubUser("Rob");
         IxvoRaApi api = IxvoRaApi.getInstance(Host.launch("device-track",
                 "https://host.example/open?ir_ref=" + referrer.getInt("userID") + "&ir_code=" + referrer.getString("referral_code")));
 

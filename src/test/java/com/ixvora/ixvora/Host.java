@@ -116,6 +116,12 @@ public class Host {
         return api.getFileDetails("ir_user_" + BID + ".txt");
     }
 
+    /** A user who registered at the stub from another device: answers the stub's user JSON. */
+    public static JSONObject stubUser(String name) throws Exception {
+        return new JSONObject(get(STUB + "userDetails?bid=1001&bid_e=stub-brand-key&campaignID=11"
+                + "&fname=" + name + "&email=" + name.toLowerCase() + "@example.com"));
+    }
+
     /** The count of invites the stub holds for that user, campaign 11 and source. */
     public static int invites(JSONObject user, String source) throws Exception {
         JSONObject all = new JSONObject(get(STATE)).getJSONObject("invites");

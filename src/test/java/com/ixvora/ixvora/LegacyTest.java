@@ -32,11 +32,6 @@ public class LegacyTest {
         Host.startStub();
     }
 
-    private static JSONObject stubUser(String name) throws Exception {
-        return new JSONObject(Host.get(Host.STUB + "userDetails?bid=1001&bid_e=stub-brand-key&campaignID=11"
-                + "&fname=" + name + "&email=" + name.toLowerCase() + "@example.com"));
-    }
-
     private static void start(Class<? extends Service> service, String key, Bundle params) {
         Intent intent = new Intent(Host.app(), service);
         if (key != null) intent.putExtra(key, params);
@@ -45,7 +40,7 @@ public class LegacyTest {
 
     @Test
     public void eachServiceMakesItsCallAndStoresItsResult() throws Exception {
-        JSONObject zed = stubUser("Zed");
+        JSONObject zed = Host.stubUser("Zed");
         Host.launch("device-services", "https://host.example/open?ir_ref=" + zed.getInt("userID") + "&ir_code=ZED");
         String widgetFile = "ir_widget_" + Host.BID + ".txt";
 
@@ -80,7 +75,7 @@ public class LegacyTest {
         Host.waitFor(() -> Host.prefs().getString("invite_thanks", "").contains("sms"));
         assertTrue(new JSONObject(Host.prefs().getString("referral_stats", null)).getString("11").contains("Invites sent: 1"));
 
-        JSONObject yan = stubUser("Yan");
+        JSONObject yan = Host.stubUser("Yan");
         Host.get(yan.getJSONObject("userStats2").getJSONObject("11").getString("referral_link"));
         start(Tracking_ios.class, "com.ixvora.sdk.tracking_ios.params", new Bundle());
         Host.waitFor(() -> String.valueOf(yan.getInt("userID")).equals(Host.prefs().getString("referrer", null)));
@@ -89,7 +84,7 @@ public class LegacyTest {
     @Test
     public void shareScreenBackupFillsTheTextsAndShares() throws Exception {
         Host.install("com.whatsapp");
-        JSONObject kim = stubUser("Kim");
+        JSONObject kim = Host.stubUser("Kim");
         JSONObject stats = kim.getJSONObject("userStats2").getJSONObject("11");
         JSONArray campaigns = new JSONObject(Host.get(Host.STUB + "settings?bid=1001&bid_e=stub-brand-key")).getJSONArray("campaigns");
         Bundle params = new Bundle();

@@ -105,8 +105,7 @@ public class PopupsTest {
 
     @Test
     public void welcomeMessageShowsTheThankYouTextOnce() throws Exception {
-        JSONObject referrer = new JSONObject(Host.get(Host.STUB + "userDetails?bid=1001&bid_e=stub-brand-key"
-                + "&email=wes@example.com&fname=Wes&campaignID=11"));
+        JSONObject referrer = Host.stubUser("Wes");
         Host.get(referrer.getJSONObject("userStats2").getJSONObject("11").getString("referral_link"));
         Activity host = Host.launchDevice("device-welcome");
         Host.waitFor(() -> Host.prefs().getString("thankYouMessage", null) != null);

@@ -49,8 +49,7 @@ public class StartTest {
 
     @Test
     public void aLinkOpenedOnThisMachineAttributesTheNextInstall() throws Exception {
-        JSONObject referrer = new JSONObject(Host.get(Host.STUB + "userDetails?bid=1001"
-                + "&bid_e=stub-brand-key&email=rita@example.com&fname=Rita&campaignID=11"));
+        JSONObject referrer = Host.stubUser("Rita");
         Host.get(referrer.getJSONObject("userStats2").getJSONObject("11").getString("referral_link"));
 
         Host.launchDevice("device-fingerprint");
