@@ -637,8 +637,8 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                 errorDialog();
                 return;
             }
-            // A response without Authentication or userID throws here. It is then only logged by
-            // the catch below, and no message is shown.
+            // A response without Authentication or userID throws here, and the catch below treats
+            // it as rejected input too.
             String auth = json.getString("Authentication");
             int userID = json.getInt("userID");
             // Login succeeds only when Authentication is "success" and userID is nonzero.
@@ -666,6 +666,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
             }
         } catch (Exception e) {
             Log.e(getClass().getName(), "Error processing IxvoRa API response", e);
+            errorDialog();
         }
 
     }
@@ -780,15 +781,15 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
 
         WebView web = new WebView(this);
         web.setBackgroundColor(Color.TRANSPARENT);
-        // Only form type 1 builds HTML from the banner, heading and description. Every other type
-        // loads popup_description as it is.
-        if (login_form_type == 1) {
+        // Every form type but 0 builds HTML from the banner, heading and description, as the
+        // description was read as an object for them. Type 0 loads popup_description as it is.
+        if (login_form_type != 0) {
             boolean isLinkUrl = true, isLinkDrawable = false;
             embeddedHTML = "<link rel=\"stylesheet\" href=\"https://maxcdn.bootstrapcdn.com/bootstrap/3.3.5/css/bootstrap.min.css\">"
                     + "<style>body{background: transparent;}</style>"
                     + "<div class=\"text-center\">";
 
-            if (!simple_banner.equals("") || !simple_banner.equals(null) || !simple_banner.isEmpty()) {
+            if (!simple_banner.equals("") && !simple_banner.equals(null) && !simple_banner.isEmpty()) {
                 if (simple_banner.endsWith(".jpg") || simple_banner.endsWith(".jpeg")
                         || simple_banner.endsWith(".png") || simple_banner.endsWith(".gif")) {
                     embeddedHTML += "\n<img src=\"" + simple_banner + "\" style=\"width: 100%; " +
@@ -809,9 +810,9 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
             }
 
 
-            if (!head_text.equals("") || !head_text.equals(null) || !head_text.isEmpty())
+            if (!head_text.equals("") && !head_text.equals(null) && !head_text.isEmpty())
                 embeddedHTML += "\n<h3><br />" + head_text + "</h3>";
-            if (!desc_text.equals("") || !desc_text.equals(null) || !desc_text.isEmpty())
+            if (!desc_text.equals("") && !desc_text.equals(null) && !desc_text.isEmpty())
                 embeddedHTML += "\n<p class=\"lead\">" + desc_text + "</p>";
             embeddedHTML += "\n</div>";
 
@@ -828,8 +829,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
             public boolean onPreDraw() {
                 // Waits until the WebView has a measured height. It then installs a client that
                 // switches the height to WRAP_CONTENT once the page has loaded, and removes
-                // itself. Returning false cancels the current draw pass, including the one in
-                // which the listener is removed.
+                // itself. Draw passes go on meanwhile, so an empty page does not stop drawing.
                 int height = web.getMeasuredHeight();
                 if (height != 0) {
                     web.setWebViewClient(new WebViewClient() {
@@ -842,7 +842,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
 
                     web.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
-                return false;
+                return true;
             }
         });
         cnt.addView(web);
@@ -877,7 +877,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         }
 
 
-        nameTextView.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        nameTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         nameTextView.setMaxLines(1);
         nameTextView.setSingleLine(true);
         nameTextView.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -900,7 +900,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
             emailTextView.setHint("Enter Email Address");
         }
 
-        emailTextView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailTextView.setMaxLines(1);
         emailTextView.setSingleLine();
 
@@ -911,8 +911,10 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         int MobieNoDigitLimitID = getResources().getIdentifier("ir_MobieNoDigitLimit", "integer", getPackageName());
         // The hint is a format string whose argument is the ir_MobieNoDigitLimit resource, not the
         // defaulted ir_mobileNumberDigitLimit. For example, "Enter %d digit number" becomes "Enter
-        // 10 digit number".
-        String ir_mobileNumberHitText = getResources().getString(login_userMobileHintID, getResources().getInteger(MobieNoDigitLimitID));
+        // 10 digit number". Without both resources the built-in hint is used.
+        String ir_mobileNumberHitText = "Enter Mobile Number";
+        if (login_userMobileHintID != 0 && MobieNoDigitLimitID != 0)
+            ir_mobileNumberHitText = getResources().getString(login_userMobileHintID, getResources().getInteger(MobieNoDigitLimitID));
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, pixel8dp);

@@ -16,7 +16,7 @@ public class HowItWorksActivity extends FragmentActivity{
         // the screen.
         webData = getIntent().getStringExtra("webData");
         web = new WebView(this);
-        web.loadData(webData, "text/html; charset=utf-8", null);
+        web.loadDataWithBaseURL(null, webData, "text/html", "utf-8", null);
         setContentView(web);
     }
 

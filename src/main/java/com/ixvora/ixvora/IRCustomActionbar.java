@@ -31,7 +31,7 @@ public class IRCustomActionbar {
     private Button actionbar_button;
     private ImageButton ab_btn_imageView;
     private Integer btn_font_size;
-    private String ir_btnTintColor;
+    private String ir_btnTintColor = "";
 
     private RelativeLayout btn_relativelayout;
     private RelativeLayout.LayoutParams imgLayoutParams, buttonLayoutParams, tv_layoutParams;
@@ -175,26 +175,25 @@ public class IRCustomActionbar {
                     }
                 }
             }
+        }
 
-            // This warning is logged for every fallback, including values that are not hex codes
-            // at all.
-            if (setActionbarDefaultBg == true) {
-                IxvoRaApi.ir_myLog("Color Code Warning", "Hex color code format is not correct. Correct format is: #RRGGBB");
-                int ir_actionbarDefaultBgID = context.getResources().getIdentifier("ir_actionbarDefaultBg", "color", context.getPackageName());
-                if (ir_actionbarDefaultBgID != 0) {
-                    int ir_actionbarDefaultBg = context.getResources().getColor(ir_actionbarDefaultBgID);
-                    // A colour resource of 0 (fully transparent) counts as unset and gives the
-                    // built-in colour. The status bar check at the top follows the same rule.
-                    if (ir_actionbarDefaultBg != 0) {
-                        titleLL.setBackgroundDrawable(new ColorDrawable(ir_actionbarDefaultBg));
-                    } else {
-                        titleLL.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#3F51B5")));
-                    }
+        // This warning is logged for every fallback, including values that are not hex codes
+        // at all and a missing ir_actionbarBackground resource.
+        if (setActionbarDefaultBg == true) {
+            IxvoRaApi.ir_myLog("Color Code Warning", "Hex color code format is not correct. Correct format is: #RRGGBB");
+            int ir_actionbarDefaultBgID = context.getResources().getIdentifier("ir_actionbarDefaultBg", "color", context.getPackageName());
+            if (ir_actionbarDefaultBgID != 0) {
+                int ir_actionbarDefaultBg = context.getResources().getColor(ir_actionbarDefaultBgID);
+                // A colour resource of 0 (fully transparent) counts as unset and gives the
+                // built-in colour. The status bar check at the top follows the same rule.
+                if (ir_actionbarDefaultBg != 0) {
+                    titleLL.setBackgroundDrawable(new ColorDrawable(ir_actionbarDefaultBg));
                 } else {
                     titleLL.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#3F51B5")));
                 }
+            } else {
+                titleLL.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#3F51B5")));
             }
-
         }
 
         titleLL.setGravity(Gravity.CENTER_VERTICAL);

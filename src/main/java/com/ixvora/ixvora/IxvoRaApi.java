@@ -130,7 +130,8 @@ public class IxvoRaApi {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            Bundle bundle = ai.metaData;
+            // A manifest without meta-data leaves the bid unset (0), as a missing key does.
+            Bundle bundle = ai != null && ai.metaData != null ? ai.metaData : new Bundle();
             int bid = bundle.getInt("ixvora_bid");
             String bid_e = bundle.getString("ixvora_bid_e");
             ir_myLog("IR"," Brand ID = " + bid);
@@ -854,11 +855,13 @@ public class IxvoRaApi {
             CallbackResponse = ResponseJson;
         }
 
+        // Each call hands on its own response; the field may be replaced before this runs.
+        final JSONObject response = CallbackResponse;
         Handler mainHandler = new Handler(context.getMainLooper());
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                userDetailCallback(CallbackResponse);
+                userDetailCallback(response);
             }
         };
         mainHandler.post(myRunnable);
@@ -1000,10 +1003,9 @@ public class IxvoRaApi {
 
                         // Shows only while today's count is under the daily limit and the launch
                         // count is a multiple of the rule. With app_launches rule 3, launches 3, 6
-                        // and 9 qualify, and a count of 0 qualifies too. rules_app_launches must
-                        // be nonzero, because int modulo by zero throws ArithmeticException, which
-                        // the JSONException handler does not catch.
-                        if (no_of_times < rules_no_of_times && app_launches % rules_app_launches == 0) {
+                        // and 9 qualify, and a count of 0 qualifies too. A rule of 0 sets no launch
+                        // condition.
+                        if (no_of_times < rules_no_of_times && (rules_app_launches == 0 || app_launches % rules_app_launches == 0)) {
 
                             // One Timer is shared by every scheduled popup. The task only hands
                             // off to the main looper, because the dialog must be built on the UI
@@ -1050,8 +1052,8 @@ public class IxvoRaApi {
             web.loadDataWithBaseURL(null, message, "text/html", "utf-8", null);
             layout.addView(web, params);
             final ViewTreeObserver viewTreeObserver = web.getViewTreeObserver();
-            // Returning false cancels each draw pass until the WebView has a measured height. Then
-            // a client is set that resets the height to WRAP_CONTENT once the HTML finishes
+            // Draw passes go on while the WebView has no measured height. Once it has one, a
+            // client is set that resets the height to WRAP_CONTENT once the HTML finishes
             // loading, and the listener removes itself.
             viewTreeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
@@ -1067,7 +1069,7 @@ public class IxvoRaApi {
                         });
                         web.getViewTreeObserver().removeOnPreDrawListener(this);
                     }
-                    return false;
+                    return true;
                 }
             });
             // The shown-count is raised before the dialog is shown, so it also counts when the
@@ -1293,7 +1295,7 @@ public class IxvoRaApi {
 
             NetworkInfo wifiNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-            if (wifiNetworkInfo.isConnected()) {
+            if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 

@@ -81,6 +81,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
     private String unique_code;
     private boolean showDialog = true;
     private TextView statisticsView;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
     private TextView tnc;
     private TextView hiw;
     Bundle params;
@@ -429,6 +430,10 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     }
 
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    IxvoRaApi.showShareScreen = true;
+                    finish();
+                    return;
                 }
 
                 // This assigns the field isFileWritten, not the local of the same name declared in
@@ -457,6 +462,9 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                         // A user file without stats for this campaign falls back to fetching user
                         // details over the network.
                         if(userStats == null || userStatsDetails == null) {
+                            // The loader's setInfo must then refresh the views, as on a first
+                            // visit.
+                            isFileWritten = false;
                             Handler mainHandler = new Handler(getMainLooper());
                             Runnable myRunnable = new Runnable() {
                                 @Override
@@ -620,7 +628,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                         if (!TextUtils.isEmpty(referral_link)) {
                             ClipboardManager clipBoard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                             if (clipBoard != null) {
-                                clipBoard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+                                clipBoard.addPrimaryClipChangedListener(clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
                                     public void onPrimaryClipChanged() {
 
                                         // Appending "" turns a null clip into the text "null"
@@ -716,7 +724,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         web.setVerticalScrollBarEnabled(false);
         web.setHorizontalScrollBarEnabled(false);
 
-        if(home_form_type == 1)
+        if(home_form_type != 0)
         {
 
             embeddedHTML = "<link rel=\"stylesheet\" href=\"https://maxcdn.bootstrapcdn.com/bootstrap/3.3.5/css/bootstrap.min.css\">" +
@@ -772,9 +780,9 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         else{
             web.loadDataWithBaseURL(null, popup_description, "text/html", "UTF-8", null);
         }
-        // Returning false cancels each draw pass until the WebView has a non-zero measured height.
-        // After that, a client is installed that resets the height to WRAP_CONTENT once the page
-        // loads, and the listener removes itself.
+        // Draw passes go on while the WebView has no measured height. Once it has one, a client
+        // is installed that resets the height to WRAP_CONTENT once the page loads, and the
+        // listener removes itself.
         ViewTreeObserver vto = web.getViewTreeObserver();
 
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -798,7 +806,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     obs.removeOnPreDrawListener(this);
 
                 }
-                return false;
+                return true;
             }
         });
 
@@ -1105,9 +1113,13 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     }
                 }catch (IOException e) {
                     Log.w(this.getClass().getName(), "IOException processing remote request ", e);
+                    IxvoRaApi.showShareScreen = true;
+                    finish();
                 }
                 catch (Exception e) {
                     Log.e(this.getClass().getName(), "Exception processing remote request ", e);
+                    IxvoRaApi.showShareScreen = true;
+                    finish();
                 }
                 return null;
             }
@@ -1175,18 +1187,27 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 e.printStackTrace();
                 IxvoRaApi.ir_myLog("INShrScrn", "Parameter missing in response from user details");
 
-                int err_msgID = getResources().getIdentifier("ir_err_msg", "string", getPackageName());
-                if(err_msgID != 0){
+                // A Toast needs a Looper thread, and on the cached-file path this runs on a
+                // background thread.
+                Handler mainHandler = new Handler(getMainLooper());
+                Runnable myRunnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        int err_msgID = getResources().getIdentifier("ir_err_msg", "string", getPackageName());
+                        if(err_msgID != 0){
 
-                    String errMsg = getResources().getString(err_msgID);
-                    if (!errMsg.equals(null) && !errMsg.isEmpty()){
-                        Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();
-                    }else {
-                        Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_LONG).show();
+                            String errMsg = getResources().getString(err_msgID);
+                            if (!errMsg.equals(null) && !errMsg.isEmpty()){
+                                Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();
+                            }else {
+                                Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_LONG).show();
+                            }
+                        }else {
+                            Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_LONG).show();
+                        }
                     }
-                }else {
-                    Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_LONG).show();
-                }
+                };
+                mainHandler.post(myRunnable);
 
                 IxvoRaApi.showShareScreen = true;
                 finish();
@@ -1200,7 +1221,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 popup_shareText = popup_shareText.replace("{unique code}", unique_code);
                 whatsp_txt = whatsp_txt.replace("{unique code}", unique_code);
 
-                if (home_form_type == 1) {
+                if (home_form_type != 0) {
 
                     if(shareJsonData != null) {
                         home_head_text = home_head_text.replace("{unique code}", unique_code);
@@ -1219,7 +1240,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 popup_shareText = popup_shareText.replace("{unique code}", "");
                 whatsp_txt = whatsp_txt.replace("{unique code}", "");
 
-                if (home_form_type == 1) {
+                if (home_form_type != 0) {
 
                     if(shareJsonData != null) {
                         home_head_text = home_head_text.replace("{unique code}", "");
@@ -1239,7 +1260,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 popup_shareText = popup_shareText.replace("{referral link}", referral_link);
                 whatsp_txt = whatsp_txt.replace("{referral link}", referral_link);
 
-                if (home_form_type == 1) {
+                if (home_form_type != 0) {
 
                     if(shareJsonData != null) {
                         home_head_text = home_head_text.replace("{referral link}", referral_link);
@@ -1258,7 +1279,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 popup_shareText = popup_shareText.replace("{referral link}", "");
                 whatsp_txt = whatsp_txt.replace("{referral link}", "");
 
-                if (home_form_type == 1) {
+                if (home_form_type != 0) {
 
                     if(shareJsonData != null) {
                         home_head_text = home_head_text.replace("{referral link}", "");
@@ -1278,7 +1299,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 popup_shareText = popup_shareText.replace("{referrer code}", referral_code);
                 whatsp_txt = whatsp_txt.replace("{referrer code}", referral_code);
 
-                if (home_form_type == 1) {
+                if (home_form_type != 0) {
 
                     if(shareJsonData != null) {
                         home_head_text = home_head_text.replace("{referrer code}", referral_code);
@@ -1297,7 +1318,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 popup_shareText = popup_shareText.replace("{referrer code}", "");
                 whatsp_txt = whatsp_txt.replace("{referrer code}", "");
 
-                if (home_form_type == 1) {
+                if (home_form_type != 0) {
 
                     if(shareJsonData != null) {
                         home_head_text = home_head_text.replace("{referrer code}", "");
@@ -1317,7 +1338,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 popup_shareText = popup_shareText.replace("{customer name}", name);
                 whatsp_txt = whatsp_txt.replace("{customer name}", name);
 
-                if (home_form_type == 1) {
+                if (home_form_type != 0) {
 
                     if(shareJsonData != null) {
                         home_head_text = home_head_text.replace("{customer name}", name);
@@ -1335,7 +1356,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 popup_shareText = popup_shareText.replace("{customer name}", "");
                 whatsp_txt = whatsp_txt.replace("{customer name}", "");
 
-                if (home_form_type == 1) {
+                if (home_form_type != 0) {
 
                     if(shareJsonData != null) {
                         home_head_text = home_head_text.replace("{customer name}", "");
@@ -1355,7 +1376,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 popup_shareText = popup_shareText.replace("{customer email}", email);
                 whatsp_txt = whatsp_txt.replace("{customer email}", email);
 
-                if (home_form_type == 1) {
+                if (home_form_type != 0) {
 
                     if(shareJsonData != null) {
                         home_head_text = home_head_text.replace("{customer email}", email);
@@ -1373,7 +1394,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 popup_shareText = popup_shareText.replace("{customer email}", "");
                 whatsp_txt = whatsp_txt.replace("{customer email}", "");
 
-                if (home_form_type == 1) {
+                if (home_form_type != 0) {
 
                     if(shareJsonData != null) {
                         home_head_text = home_head_text.replace("{customer email}", "");
@@ -1397,9 +1418,10 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
             finish();
         }
 
-        // The field is true only when onCreate found the user file. In that case buildUI has not
-        // run yet and picks up the substituted values directly. Otherwise, as after a loader
-        // fetch, the views already exist and must be refreshed, and the loading dialog dismissed.
+        // The field is true only when onCreate found the user file with this campaign's stats. In
+        // that case buildUI has not run yet and picks up the substituted values directly.
+        // Otherwise, as after a loader fetch, the views already exist and must be refreshed, and
+        // the loading dialog dismissed.
         if(!isFileWritten) {
             // setInfo can run before buildUI has created the WebView, so an instance is made here
             // to post to.
@@ -1410,7 +1432,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 @Override
                 public void run() {
 
-                    if (home_form_type == 1) {
+                    if (home_form_type != 0) {
                         web.loadDataWithBaseURL(null, embeddedHTML, "text/html", "UTF-8", null);
 
                     } else {
@@ -1442,7 +1464,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                                 obs.removeOnPreDrawListener(this);
 
                             }
-                            return false;
+                            return true;
                         }
                     });
                     web.invalidate();
@@ -1457,7 +1479,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     referrerLinkTV.invalidate();
                     root.invalidate();
 
-                    if (home_form_type == 1) {
+                    if (home_form_type != 0) {
                         if(web != null && embeddedHTML != null) {
                             web.invalidate();
                         }
@@ -1490,6 +1512,11 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        // The clipboard outlives this screen, so its listener goes with the screen.
+        if (clipListener != null) {
+            ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
+        }
 
         // Dismissing here keeps the loading dialog from outliving the activity's window. The flag
         // is reset only when the dialog was still up.

@@ -324,7 +324,7 @@ public class ShareScreenBackup extends FragmentActivity {
 				}
 
 				WebView web = new WebView(ShareScreenBackup.this);
-				web.loadData(stats_text, "text/html; charset=utf-8", null);
+				web.loadDataWithBaseURL(null, stats_text, "text/html", "utf-8", null);
 				new AlertDialog.Builder(ShareScreenBackup.this)
 						.setView(web)
 						.setPositiveButton("Close",
@@ -344,7 +344,7 @@ public class ShareScreenBackup extends FragmentActivity {
 				@Override
 				public void onClick(View v) {
 					WebView web = new WebView(ShareScreenBackup.this);
-					web.loadData(tnc_text, "text/html; charset=utf-8", null);
+					web.loadDataWithBaseURL(null, tnc_text, "text/html", "utf-8", null);
 					new AlertDialog.Builder(ShareScreenBackup.this)
 							.setView(web)
 							.setPositiveButton("Close",
@@ -364,7 +364,7 @@ public class ShareScreenBackup extends FragmentActivity {
 				@Override
 				public void onClick(View v) {
 					WebView web = new WebView(ShareScreenBackup.this);
-					web.loadData(hiw_text, "text/html; charset=utf-8", null);
+					web.loadDataWithBaseURL(null, hiw_text, "text/html", "utf-8", null);
 					new AlertDialog.Builder(ShareScreenBackup.this)
 							.setView(web)
 							.setPositiveButton("Close",
@@ -449,11 +449,11 @@ public class ShareScreenBackup extends FragmentActivity {
 		scrollView.addView(cnt);
 
 		final WebView web = new WebView(this);
-		web.loadData(popup_description, "text/html; charset=utf-8", null);
+		web.loadDataWithBaseURL(null, popup_description, "text/html", "utf-8", null);
 
-		// Returning false cancels each draw pass until the WebView has a non-zero measured height.
-		// That includes the pass where the listener removes itself. At that point a client is
-		// installed that resets the height to WRAP_CONTENT once the page finishes loading.
+		// Draw passes go on while the WebView has no measured height. Once it has one, the
+		// listener removes itself and a client is installed that resets the height to
+		// WRAP_CONTENT once the page finishes loading.
 		ViewTreeObserver viewTreeObserver = web.getViewTreeObserver();
 		viewTreeObserver
 				.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -473,7 +473,7 @@ public class ShareScreenBackup extends FragmentActivity {
 							web.getViewTreeObserver()
 									.removeOnPreDrawListener(this);
 						}
-						return false;
+						return true;
 					}
 				});
 

@@ -283,6 +283,8 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    // Without the campaign's texts and buttons there is no view to build.
+                    return;
                 }
 
 
@@ -305,11 +307,11 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
                         userStatsDetails = userStats.getJSONObject("" + campaignID);
                     } catch (JSONException e) {
                         if (userStats == null || userStatsDetails == null) {
-                            Handler mainHandler = new Handler(getMainLooper());
+                            Handler mainHandler = new Handler(callbackContext.getMainLooper());
                             Runnable myRunnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    getSupportLoaderManager().initLoader(0, params, SharingBtnViewClass.this);
+                                    onCreateLoader(0, params).forceLoad();
 
                                 }
                             };
@@ -328,13 +330,14 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
                 } else {
 
                     // No cached user file yet, so user details are fetched through the loader,
-                    // which is started on the main looper.
+                    // which is started on the main looper. This instance is never attached, so it
+                    // has no looper or loader manager of its own.
                     try {
-                        Handler mainHandler = new Handler(getMainLooper());
+                        Handler mainHandler = new Handler(callbackContext.getMainLooper());
                         Runnable myRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                getSupportLoaderManager().initLoader(0, params, SharingBtnViewClass.this).forceLoad();
+                                onCreateLoader(0, params).forceLoad();
 
                             }
                         };
@@ -1220,9 +1223,7 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
                                                 }
                                             };
                                             mainHandler.post(myRunnable);
-                                        }
-                        }
-                        else {
+                        } else {
                             // Any other response sets showShareScreen and finishes the share
                             // activity.
                             ixvoRaApi.ir_myLog("INShrScrn", "Improper response from user details");
@@ -1231,8 +1232,12 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
                             return null;
                         }
                     }
+                }
                 catch(Exception e){
                     Log.e(getClass().getName(), "Exception processing remote request ", e);
+                    // A failed or unreadable answer ends the share activity like an improper one.
+                    ixvoRaApi.showShareScreen = true;
+                    IxvoRaApi.getActivity().finish();
                 }
                 // The loader always delivers null; results reach the screen through setInfo
                 // instead.
@@ -1263,7 +1268,7 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
     private void writeToFile(String data, String bid) {
         try {
             String filename = "ir_user_"+bid+".txt";
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput(filename, Context.MODE_PRIVATE));
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(callbackContext.openFileOutput(filename, Context.MODE_PRIVATE));
             outputStreamWriter.write(data);
             outputStreamWriter.close();
 
@@ -1324,19 +1329,27 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
             } catch (Exception e) {
                 e.printStackTrace();
                 ixvoRaApi.ir_myLog("INShrScrn", "Parameter missing in response from user details");
-                int errorMsgID = callbackContext.getResources().getIdentifier("ir_err_msg", "string", callbackContext.getPackageName());
+                // A Toast needs a Looper thread, and this can run on a background thread.
+                Handler mainHandler = new Handler(callbackContext.getMainLooper());
+                Runnable myRunnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        int errorMsgID = callbackContext.getResources().getIdentifier("ir_err_msg", "string", callbackContext.getPackageName());
 
-                if (errorMsgID != 0) {
-                    String errorMsg = callbackContext.getResources().getString(errorMsgID);
+                        if (errorMsgID != 0) {
+                            String errorMsg = callbackContext.getResources().getString(errorMsgID);
 
-                    if (errorMsg.isEmpty() || errorMsg.equals(null) || errorMsg.equals("null")) {
-                        Toast.makeText(callbackContext, "Something went wrong", Toast.LENGTH_LONG).show();
-                    } else {
-                        Toast.makeText(callbackContext, errorMsgID, Toast.LENGTH_LONG).show();
+                            if (errorMsg.isEmpty() || errorMsg.equals(null) || errorMsg.equals("null")) {
+                                Toast.makeText(callbackContext, "Something went wrong", Toast.LENGTH_LONG).show();
+                            } else {
+                                Toast.makeText(callbackContext, errorMsgID, Toast.LENGTH_LONG).show();
+                            }
+                        } else {
+                            Toast.makeText(callbackContext, "Something went wrong", Toast.LENGTH_LONG).show();
+                        }
                     }
-                } else {
-                    Toast.makeText(callbackContext, "Something went wrong", Toast.LENGTH_LONG).show();
-                }
+                };
+                mainHandler.post(myRunnable);
                 ixvoRaApi.showShareScreen = true;
                 IxvoRaApi.getActivity().finish();
 

@@ -449,12 +449,12 @@ public class SharingDataClass {
                 if (home_form_type == 0) {
                     popup_description = replaceString(popup_description, userDetails, campaignID);
                 } else {
-                    home_head_text = shareJsonData.getString("home_head_text");
-                    home_head_text = replaceString(home_head_text, userDetails, campaignID);
-                    home_desc_text = shareJsonData.getString("home_desc_text");
-                    home_desc_text = replaceString(home_desc_text, userDetails, campaignID);
-                    home_simple_banner = shareJsonData.getString("home_simple_banner");
                     if (shareJsonData != null) {
+                        home_head_text = shareJsonData.optString("home_head_text");
+                        home_head_text = replaceString(home_head_text, userDetails, campaignID);
+                        home_desc_text = shareJsonData.optString("home_desc_text");
+                        home_desc_text = replaceString(home_desc_text, userDetails, campaignID);
+                        home_simple_banner = shareJsonData.optString("home_simple_banner");
                         if (shareJsonData.has("home_head_text"))
                             home_head_text = replaceString(shareJsonData.getString("home_head_text"), userDetails, campaignID);
                         if (shareJsonData.has("home_desc_text"))
@@ -672,7 +672,9 @@ public class SharingDataClass {
             }
         } catch (Exception ae) {
         }
-        toReplace = toReplace.trim();
+        // A text the campaign does not have stays null.
+        if (toReplace != null)
+            toReplace = toReplace.trim();
         return toReplace;
     }
 

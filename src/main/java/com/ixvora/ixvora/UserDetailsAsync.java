@@ -54,7 +54,8 @@ public class UserDetailsAsync {
                 String fname = UserDetailsAsync.this.params.getString("fname");
                 String mobile = UserDetailsAsync.this.params.getString("mobile");
                 // subscriptionID and customValue default to "", so these parameters are always
-                // present. email, fname and mobile have no default and may be null.
+                // present. email, fname and mobile have no default and may be null; a null one is
+                // sent empty.
                 String subscriptionID = UserDetailsAsync.this.params.getString("subscriptionID", "");
                 String customValues = UserDetailsAsync.this.params.getString("customValue", "");
                 int campaignID = UserDetailsAsync.this.params.getInt("campaignID");
@@ -71,9 +72,9 @@ public class UserDetailsAsync {
                                 .path("campaign/mobile_app/userDetails")
                                 .appendQueryParameter("bid", bid + "")
                                 .appendQueryParameter("bid_e", bid_e)
-                                .appendQueryParameter("email", email)
-                                .appendQueryParameter("mobile", mobile)
-                                .appendQueryParameter("fname", fname)
+                                .appendQueryParameter("email", email != null ? email : "")
+                                .appendQueryParameter("mobile", mobile != null ? mobile : "")
+                                .appendQueryParameter("fname", fname != null ? fname : "")
                                 .appendQueryParameter("customValue", customValues)
                                 .appendQueryParameter("subscriptionID", subscriptionID);
                         // getInt returns 0 when "campaignID" is absent, so 0 means no campaign and

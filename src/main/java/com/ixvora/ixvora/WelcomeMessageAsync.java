@@ -181,9 +181,8 @@ public class WelcomeMessageAsync {
 
         // Match the click area's height to the web view once it has been measured
         ViewTreeObserver vto = wv.getViewTreeObserver();
-        // Returning false cancels each draw pass this listener sees. Once wv has a nonzero
-        // measured height, the overlay takes that height and the listener removes itself, so later
-        // frames draw normally.
+        // Draw passes go on while wv has no height yet. Once wv has a nonzero measured height, the
+        // overlay takes that height and the listener removes itself.
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
@@ -196,7 +195,7 @@ public class WelcomeMessageAsync {
                     obs.removeOnPreDrawListener(this);
                 }
 
-                return false;
+                return true;
             }
         });
         bannerRL.addView(clickRL);

@@ -96,10 +96,29 @@ public class ApiCallsTest {
     }
 
     @Test
+    public void sharingDetailsForCampaignsMissingATextStillAnswer() throws Exception {
+        IxvoRaApi api = IxvoRaApi.getInstance(Host.launchDevice("device-share-missing"));
+        JSONObject settings = Host.settings();
+        settings.getJSONArray("campaigns").getJSONObject(0).remove("whatsapp");
+        settings.getJSONArray("campaigns").getJSONObject(1).getJSONObject("description").remove("home_head_text");
+        Host.save("ir_widget_" + Host.BID + ".txt", settings);
+
+        JSONObject share = sharingDetails(api, "mia@example.com", "", 11);
+        assertEquals(share.getString("referral_link") + " Join me with code " + share.getString("referral_code"), share.getString("shareText"));
+        assertFalse(share.has("whatsp_txt"));
+
+        JSONObject mobile = sharingDetails(api, "", "5550002222", 12);
+        assertEquals("Share " + mobile.getString("referral_link") + " (" + mobile.getString("unique_code") + ")",
+                mobile.getJSONObject("shareScreenData").getString("description"));
+    }
+
+    @Test
     public void trackingReportsAReferredPurchaseOnce() throws Exception {
         JSONObject referrer = Host.stubUser("Rob");
         IxvoRaApi api = IxvoRaApi.getInstance(Host.launch("device-track",
                 "https://host.example/open?ir_ref=" + referrer.getInt("userID") + "&ir_code=" + referrer.getString("referral_code")));
+        // a device without wifi hardware
+        shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 
         JSONObject first = tracking(api, "purchase", "order-1", "");
         assertEquals("success", first.getJSONObject("conversion_details").getString("conversion"));

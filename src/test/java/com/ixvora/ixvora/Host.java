@@ -138,6 +138,18 @@ public class Host {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /** The settings file that the start stored: the brand's campaigns and widget rules. */
+    public static JSONObject settings() throws Exception {
+        return IxvoRaApi.getInstance(app()).getFileDetails("ir_widget_" + BID + ".txt");
+    }
+
+    /** Overwrites one of the SDK's files, as a changed brand setup or an older visit leaves it. */
+    public static void save(String file, JSONObject json) throws Exception {
+        try (java.io.OutputStream out = app().openFileOutput(file, Context.MODE_PRIVATE)) {
+            out.write(json.toString().getBytes("UTF-8"));
+        }
+    }
+
     /** The views of that type under root, in layout order. */
     public static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> found = new ArrayList<>();

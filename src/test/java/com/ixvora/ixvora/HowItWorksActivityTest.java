@@ -17,8 +17,8 @@ public class HowItWorksActivityTest {
     @Test
     public void showsTheGivenHtml() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HowItWorksActivity.class)
-                .putExtra("webData", "<p>Share and earn</p>");
+                .putExtra("webData", "<p style=\"color:#1E88E5\">Share and earn 100%</p>");
         HowItWorksActivity activity = Robolectric.buildActivity(HowItWorksActivity.class, intent).setup().get();
-        assertEquals("<p>Share and earn</p>", shadowOf(activity.web).getLastLoadData().data);
+        assertEquals("<p style=\"color:#1E88E5\">Share and earn 100%</p>", shadowOf(activity.web).getLastLoadDataWithBaseURL().data);
     }
 }

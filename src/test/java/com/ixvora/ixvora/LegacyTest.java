@@ -1,6 +1,7 @@
 package com.ixvora.ixvora;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +104,8 @@ public class LegacyTest {
         String code = kim.getString("referral_code");
 
         assertEquals("<p>Hi {customer name}, share " + link + " or code " + code + " (" + stats.getString("unique_code") + ").</p>",
-                shadowOf(Host.views(content, WebView.class).get(0)).getLastLoadData().data);
+                shadowOf(Host.views(content, WebView.class).get(0)).getLastLoadDataWithBaseURL().data);
+        assertFalse("a description that has no height yet must not stop drawing", content.getViewTreeObserver().dispatchOnPreDraw());
         for (ImageView icon : Host.views(content, ImageView.class))
             if (icon.hasOnClickListeners()) icon.performClick();
         Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -116,6 +118,6 @@ public class LegacyTest {
         Host.text(content, "My Referral Statistics").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("<p>Invites sent: 1</p><p>Conversions: 0</p>",
-                shadowOf(Host.views(dialog.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadData().data);
+                shadowOf(Host.views(dialog.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadDataWithBaseURL().data);
     }
 }

@@ -1,7 +1,9 @@
 package com.ixvora.ixvora;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +84,12 @@ public class PopupsTest {
         IxvoRaApi.getInstance(host).invite("home");
         IxvoRaApi.getInstance(host).invite("nowhere");
         assertSame(shown, dialogAfter(3500));
+
+        JSONObject settings = Host.settings();
+        settings.getJSONArray("widgetSettings").getJSONObject(0).put("app_launches", 0).put("no_of_times", 2);
+        Host.save("ir_widget_" + Host.BID + ".txt", settings);
+        IxvoRaApi.getInstance(host).invite("home");
+        assertNotSame(shown, dialogAfter(3500));
     }
 
     @Test
@@ -92,6 +100,7 @@ public class PopupsTest {
         View banner = content.getChildAt(content.getChildCount() - 1);
         assertEquals(BOX, html(banner));
         assertNotNull(banner.getAnimation());
+        assertFalse("a banner that has no height yet must not stop drawing", content.getViewTreeObserver().dispatchOnPreDraw());
 
         banner.performClick();
         Host.started(CampaignLogin.class);

@@ -13,6 +13,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -81,7 +83,9 @@ public class ScreensTest {
         IxvoRaApi.getInstance(Host.app()).closeButtonListener(() -> closed[0] = true);
         CampaignLogin login = loginForm(11);
         View form = content(login);
-        assertNotNull(Host.text(form, "Login Screen"));
+        View bar = (View) Host.text(form, "Login Screen").getParent();
+        assertEquals(Color.parseColor("#3F51B5"), ((ColorDrawable) bar.getBackground()).getColor());
+        assertFalse(form.getViewTreeObserver().dispatchOnPreDraw());
         assertEquals(2, Host.views(form, AutoCompleteTextView.class).size());
 
         Host.text(form, "Terms And Conditions").performClick();
@@ -113,7 +117,7 @@ public class ScreensTest {
 
         CampaignLogin mobile = loginForm(12);
         AutoCompleteTextView number = Host.views(content(mobile), AutoCompleteTextView.class).get(1);
-        assertEquals("Enter 10 digit mobile number", number.getHint().toString());
+        assertEquals("Enter Mobile Number", number.getHint().toString());
         number.setText("12345");
         Host.text(content(mobile), "Register").performClick();
         assertEquals("Enter Mobile Number", ShadowToast.getTextOfLatestToast());
@@ -165,6 +169,12 @@ public class ScreensTest {
         assertEquals("<p>Invites sent: 1</p><p>Conversions: 0</p>", dialogHtml());
         Host.text(content(share), "Terms And Conditions").performClick();
         assertEquals("<p>Stub terms: one reward per friend.</p>", dialogHtml());
+        assertFalse(content(share).getViewTreeObserver().dispatchOnPreDraw());
+
+        share.onDestroy();
+        ((ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", link));
+        Thread.sleep(1000);
+        assertEquals(1, Host.invites(user, "referral_link_invites_app"));
     }
 
     @Test
@@ -181,22 +191,102 @@ public class ScreensTest {
     }
 
     @Test
+    public void shareScreenFetchesMissingStatsAndEndsOnDataItCannotUse() throws Exception {
+        IxvoRaApi api = IxvoRaApi.getInstance(Host.launchDevice("device-share-bad"));
+        JSONObject user = Host.register(api, "Ned", "ned@example.com");
+        String file = "ir_user_" + Host.BID + ".txt";
+
+        JSONObject otherCampaignOnly = new JSONObject(user.toString());
+        otherCampaignOnly.getJSONObject("userStats2").remove("11");
+        Host.save(file, otherCampaignOnly);
+        assertEquals(user.getJSONObject("userStats2").getJSONObject("11").getString("referral_link"),
+                shareScreen(api).referrerLinkTV.getText().toString());
+
+        JSONObject noUniqueCode = new JSONObject(user.toString());
+        noUniqueCode.getJSONObject("userStats2").getJSONObject("11").remove("unique_code");
+        Host.save(file, noUniqueCode);
+        api.inline_btn(11);
+        ShareScreen share = Host.started(ShareScreen.class);
+        Host.waitFor(share::isFinishing);
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+
+        Host.save(file, user);
+        JSONObject settings = Host.settings();
+        String widget = "ir_widget_" + Host.BID + ".txt";
+        JSONObject noTerms = new JSONObject(settings.toString());
+        noTerms.getJSONArray("campaigns").getJSONObject(0).remove("tnc");
+        Host.save(widget, noTerms);
+        api.inline_btn(11);
+        Host.waitFor(Host.started(ShareScreen.class)::isFinishing);
+
+        Host.save(widget, settings);
+        Host.app().deleteFile(file);
+        Host.prefs().edit().putBoolean("UserFileWritten", false).putString("bid_e", "revoked-key").commit();
+        api.inline_btn(11);
+        Host.waitFor(Host.started(ShareScreen.class)::isFinishing);
+    }
+
+    private static View shareButtons(IxvoRaApi api) throws Exception {
+        final View[] view = new View[1];
+        api.ShareBtnView(v -> view[0] = v, 11);
+        Host.waitFor(() -> view[0] != null && !icons(view[0]).isEmpty());
+        return view[0];
+    }
+
+    /** Opens the share-button view from a new host screen and waits for the SDK to close that screen. */
+    private static void shareButtonsEndTheHost() throws Exception {
+        Activity host = Host.launchDevice("device-share-view-fetch");
+        shareButtons(IxvoRaApi.getInstance(host));
+        Host.waitFor(host::isFinishing);
+    }
+
+    @Test
     public void shareButtonViewHasAButtonPerInstalledAppThatSharesAndCounts() throws Exception {
         Host.install("com.whatsapp");
         Activity host = Host.launchDevice("device-share-view");
         IxvoRaApi api = IxvoRaApi.getInstance(host);
         JSONObject user = Host.register(api, "Val", "val@example.com");
         String link = user.getJSONObject("userStats2").getJSONObject("11").getString("referral_link");
-        final View[] view = new View[1];
-        api.ShareBtnView(v -> view[0] = v, 11);
-        Host.waitFor(() -> view[0] != null && !icons(view[0]).isEmpty());
+        View view = shareButtons(api);
 
-        assertEquals(1, icons(view[0]).size());
-        icons(view[0]).get(0).performClick();
+        assertEquals(1, icons(view).size());
+        icons(view).get(0).performClick();
         Intent send = chosen(host);
         assertEquals("com.whatsapp", send.getPackage());
         assertEquals("Join me: " + link + "\n" + link + "?r=wa", send.getStringExtra(Intent.EXTRA_TEXT));
         Host.waitFor(() -> Host.invites(user, "watsapp") == 1);
+    }
+
+    @Test
+    public void shareButtonViewFetchesAMissingUserAndEndsOnDataItCannotUse() throws Exception {
+        Host.install("com.whatsapp");
+        Activity host = Host.launchDevice("device-share-view-fetch");
+        IxvoRaApi api = IxvoRaApi.getInstance(host);
+        JSONObject user = Host.register(api, "Uma", "uma@example.com");
+        String link = user.getJSONObject("userStats2").getJSONObject("11").getString("referral_link");
+        String file = "ir_user_" + Host.BID + ".txt";
+        Host.app().deleteFile(file);
+        Host.prefs().edit().putBoolean("UserFileWritten", false).commit();
+        SharingBtnViewClass.userID = 0;
+        View view = shareButtons(api);
+        Host.waitFor(() -> SharingBtnViewClass.userID == user.getInt("userID"));
+        assertEquals(user.getInt("userID"), api.getFileDetails(file).getInt("userID"));
+        icons(view).get(0).performClick();
+        assertEquals("Join me: " + link + "\n" + link + "?r=wa", chosen(host).getStringExtra(Intent.EXTRA_TEXT));
+
+        JSONObject noLink = new JSONObject(user.toString());
+        noLink.getJSONObject("userStats2").getJSONObject("11").remove("referral_link");
+        Host.save(file, noLink);
+        Host.prefs().edit().putBoolean("UserFileWritten", true).commit();
+        shareButtonsEndTheHost();
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+
+        Host.app().deleteFile(file);
+        Host.prefs().edit().putBoolean("UserFileWritten", false).putString("email", "").commit();
+        shareButtonsEndTheHost();
+
+        Host.prefs().edit().putString("email", "uma@example.com").putString("bid_e", "revoked-key").commit();
+        shareButtonsEndTheHost();
     }
 
     @Test

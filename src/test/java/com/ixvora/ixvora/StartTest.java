@@ -48,6 +48,14 @@ public class StartTest {
     }
 
     @Test
+    public void aHostWithoutMetaDataStartsWithNoBrand() {
+        shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo(Host.app().getPackageName()).applicationInfo.metaData = null;
+        Robolectric.buildActivity(Activity.class).setup();
+        assertFalse(Host.prefs().contains("bid"));
+        assertEquals(0, Host.prefs().getInt("app_launches", 0));
+    }
+
+    @Test
     public void aLinkOpenedOnThisMachineAttributesTheNextInstall() throws Exception {
         JSONObject referrer = Host.stubUser("Rita");
         Host.get(referrer.getJSONObject("userStats2").getJSONObject("11").getString("referral_link"));
