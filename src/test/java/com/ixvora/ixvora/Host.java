@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -145,7 +146,7 @@ public class Host {
 
     /** Overwrites one of the SDK's files, as a changed brand setup or an older visit leaves it. */
     public static void save(String file, JSONObject json) throws Exception {
-        try (java.io.OutputStream out = app().openFileOutput(file, Context.MODE_PRIVATE)) {
+        try (OutputStream out = app().openFileOutput(file, Context.MODE_PRIVATE)) {
             out.write(json.toString().getBytes("UTF-8"));
         }
     }
