@@ -54,18 +54,18 @@ public class AppStatusService extends Service {
 
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         // Only up to five tasks are returned, so counts never exceed 5.
-        int sizeStack = am.getRunningTasks(5).size();
+        int taskCount = am.getRunningTasks(5).size();
         // stackSize starts at 0, so the first poll never counts as a shrink; a drop from 3 tasks
         // to 2 does.
-        if (stackSize - sizeStack > 0) {
-            stackSize = sizeStack;
+        if (stackSize - taskCount > 0) {
+            stackSize = taskCount;
             return false;
         }
-        if (sizeStack <= 1) {
+        if (taskCount <= 1) {
             return false;
         }
         // Remembered so the next poll can detect a shrink.
-        stackSize = sizeStack;
+        stackSize = taskCount;
         return true;
         
     }

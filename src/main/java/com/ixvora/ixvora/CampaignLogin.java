@@ -84,7 +84,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
     private Button registerBtnView;
     private LinearLayout ir_registerFormLayout;
     private String name, email, mobile;
-    private int ir_shouldHideEmailTextView, ir_shouldHideNameTextView, ir_shouldHideMobieTextView;
+    private int ir_shouldHideEmailTextView, ir_shouldHideNameTextView, ir_shouldHideMobileTextView;
     private int login_form_type, ir_logintype, ir_mobileNumberDigitLimit;
     private String embeddedHTML, simple_banner, head_text, desc_text, popup_description;
     JSONObject loginJsonData;
@@ -106,38 +106,38 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         // asynchronously; a drawable of that name; an rgba( value; a #RRGGBB value; then the
         // ir_share_screen_background_color resource; and finally white.
         if (shareScreenBg != 0) {
-            String getShareScreenBg = getString(shareScreenBg);
-            int ir_shareScreenDrawableBg = getResources().getIdentifier(getShareScreenBg, "drawable", getPackageName());
+            String screenBackground = getString(shareScreenBg);
+            int ir_shareScreenDrawableBg = getResources().getIdentifier(screenBackground, "drawable", getPackageName());
 
-            if (getShareScreenBg.endsWith(".jpg") || getShareScreenBg.endsWith(".png")
-                    || getShareScreenBg.endsWith(".jpeg") || getShareScreenBg.endsWith(".gif")) {
+            if (screenBackground.endsWith(".jpg") || screenBackground.endsWith(".png")
+                    || screenBackground.endsWith(".jpeg") || screenBackground.endsWith(".gif")) {
 
                 new BitmapImageTask(new BitmapAsyncResponse() {
                     @Override
                     public void processFinish(Bitmap output) {
                         ir_RootLayout.setBackgroundDrawable(new BitmapDrawable(output));
                     }
-                }).execute(getShareScreenBg);
+                }).execute(screenBackground);
 
             } else if (ir_shareScreenDrawableBg != 0) {
                 Drawable drawable_buttonImg = getResources().getDrawable(ir_shareScreenDrawableBg);
                 ir_RootLayout.setBackgroundDrawable(drawable_buttonImg);
             } else{
-                if (getShareScreenBg.startsWith("rgba(")) {
+                if (screenBackground.startsWith("rgba(")) {
                     // =================================================================
                     //            RGBA Screen Background Code
                     // =================================================================
-                    int[] color_bg_argb = irUtils.rgba_calculate(getShareScreenBg);
+                    int[] color_bg_argb = irUtils.rgba_calculate(screenBackground);
                     // The rgba background is applied only on API 16 and later; on older versions
                     // the background is left unchanged.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         ir_RootLayout.setBackground(new ColorDrawable(Color.argb(color_bg_argb[0],
                                 color_bg_argb[1], color_bg_argb[2], color_bg_argb[3])));
-                } else if (getShareScreenBg.startsWith("#")) {
+                } else if (screenBackground.startsWith("#")) {
                     // Only the 7-character form is accepted, e.g. "#1A2B3C". "#FFF" or an 8-digit
                     // ARGB value falls back to the color resource or white.
-                    if (getShareScreenBg.length() == 7)
-                        ir_RootLayout.setBackgroundDrawable(new ColorDrawable(Color.parseColor(getShareScreenBg)));
+                    if (screenBackground.length() == 7)
+                        ir_RootLayout.setBackgroundDrawable(new ColorDrawable(Color.parseColor(screenBackground)));
                     else {
                         IxvoRaApi.ir_myLog("Color Code Warning", "Hex color code format is not correct. Correct format is: #RRGGBB");
                         // Check if Screen Background Color exists in the colors.xml
@@ -207,15 +207,15 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         //Check to support font feature on screen
         int typefaceFont = getResources().getIdentifier("ir_fontStyle", "string", getPackageName());
         if (typefaceFont != 0) {
-            String getTypeface = getString(typefaceFont);
+            String fontName = getString(typefaceFont);
 
 
             // An empty font name keeps the default typeface. Otherwise the name is a path inside
             // the app's assets.
-            if (getTypeface.equals("") || getTypeface.equals(null) || getTypeface.isEmpty()) {
+            if (fontName.equals("") || fontName.equals(null) || fontName.isEmpty()) {
                 type = Typeface.DEFAULT;
             } else {
-                type = Typeface.createFromAsset(getAssets(), getTypeface);
+                type = Typeface.createFromAsset(getAssets(), fontName);
             }
 
 
@@ -382,11 +382,11 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                     // mobile field is hidden by default and shown by default only for login_type
                     // 2, which is the mobile-number login.
                     if (campaignInfo.has("hide_mobile"))
-                        ir_shouldHideMobieTextView = campaignInfo.getInt("hide_mobile");
+                        ir_shouldHideMobileTextView = campaignInfo.getInt("hide_mobile");
                     else if (ir_logintype == 2)
-                        ir_shouldHideMobieTextView = 0;
+                        ir_shouldHideMobileTextView = 0;
                     else
-                        ir_shouldHideMobieTextView = 1;
+                        ir_shouldHideMobileTextView = 1;
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -422,15 +422,15 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                                 if (ir_logintype == 2) {
                                     if (TextUtils.isEmpty(mobile) || !Patterns.PHONE.matcher(mobile).matches()
                                             || mobile.length() < ir_mobileNumberDigitLimit) {
-                                        errorDialog();
+                                        errorToast();
                                     } else {
-                                        showShareDialog();
+                                        startLogin();
                                     }
                                 } else {
                                     if (TextUtils.isEmpty(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                                        errorDialog();
+                                        errorToast();
                                     } else {
-                                        showShareDialog();
+                                        startLogin();
                                     }
                                 }
                             }
@@ -518,10 +518,10 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
     }
 
     /**
-     * Show Share Dialog Function: hides the keyboard, starts the login loader and shows the progress bar
+     * Hides the keyboard, starts the login loader and shows the progress bar.
      */
 
-    private void showShareDialog() {
+    private void startLogin() {
 
         // Any failure while hiding the keyboard is ignored, including the case where no view has
         // focus, so it never blocks the login request.
@@ -634,7 +634,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         getSupportLoaderManager().destroyLoader(loader.getId());
         try {
             if (json == null) {
-                errorDialog();
+                errorToast();
                 return;
             }
             // A response without Authentication or userID throws here, and the catch below treats
@@ -644,7 +644,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
             // Login succeeds only when Authentication is "success" and userID is nonzero.
             if (json == null || !auth.equals("success") || userID == 0) {
                 // Authentication fails. Email is not matched.
-                errorDialog();
+                errorToast();
             } else {
                 // Authentication success. Email is matched with some user.
                 SharedPreferences prefs = getSharedPreferences("IxvoRa", 0);
@@ -666,7 +666,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
             }
         } catch (Exception e) {
             Log.e(getClass().getName(), "Error processing IxvoRa API response", e);
-            errorDialog();
+            errorToast();
         }
 
     }
@@ -698,10 +698,10 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
     }
 
     /**
-     * Shows a toast, not a dialog. The message depends on the login type and comes from a string
-     * resource when one is present and non-empty, with a built-in default otherwise.
+     * The message depends on the login type and comes from a string resource when one is present
+     * and non-empty, with a built-in default otherwise.
      */
-    private void errorDialog() {
+    private void errorToast() {
         if (ir_logintype == 2) {
             int Invalid_mobieID = getResources().getIdentifier("ir_Invalid_mobie", "string", getPackageName());
             if (Invalid_mobieID != 0) {
@@ -912,9 +912,9 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         // The hint is a format string whose argument is the ir_MobieNoDigitLimit resource, not the
         // defaulted ir_mobileNumberDigitLimit. For example, "Enter %d digit number" becomes "Enter
         // 10 digit number". Without both resources the built-in hint is used.
-        String ir_mobileNumberHitText = "Enter Mobile Number";
+        String ir_mobileNumberHintText = "Enter Mobile Number";
         if (login_userMobileHintID != 0 && MobieNoDigitLimitID != 0)
-            ir_mobileNumberHitText = getResources().getString(login_userMobileHintID, getResources().getInteger(MobieNoDigitLimitID));
+            ir_mobileNumberHintText = getResources().getString(login_userMobileHintID, getResources().getInteger(MobieNoDigitLimitID));
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, pixel8dp);
@@ -926,7 +926,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         mobileTextView.setLayoutParams(params);
         mobileTextView.setTextColor(Color.DKGRAY);
         mobileTextView.setHintTextColor(Color.GRAY);
-        mobileTextView.setHint(ir_mobileNumberHitText);
+        mobileTextView.setHint(ir_mobileNumberHintText);
         mobileTextView.setInputType(InputType.TYPE_CLASS_PHONE);
         mobileTextView.setMaxLines(1);
         mobileTextView.setSingleLine();
@@ -952,17 +952,17 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
 
                         if (TextUtils.isEmpty(mobile) || !Patterns.PHONE.matcher(mobile).matches()
                                 || mobile.length() < ir_mobileNumberDigitLimit) {
-                            errorDialog();
+                            errorToast();
                             return false;
                         }
                     } else {
                         IxvoRaApi.ir_myLog("ir_logintype", "ir_logintype = Email Address");
                         if (TextUtils.isEmpty(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                            errorDialog();
+                            errorToast();
                             return false;
                         }
                     }
-                    showShareDialog();
+                    startLogin();
                 }
                 return false;
 
@@ -983,16 +983,16 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
 
                         if (TextUtils.isEmpty(mobile) || !Patterns.PHONE.matcher(mobile).matches()
                                 || mobile.length() < ir_mobileNumberDigitLimit) {
-                            errorDialog();
+                            errorToast();
                             return false;
                         }
                     } else {
                         if (TextUtils.isEmpty(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                            errorDialog();
+                            errorToast();
                             return false;
                         }
                     }
-                    showShareDialog();
+                    startLogin();
                 }
                 return false;
             }
@@ -1002,7 +1002,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
         // any other value hides it.
         if (ir_shouldHideNameTextView == 0)
             ir_registerFormLayout.addView(nameTextView);
-        if (ir_shouldHideMobieTextView == 0)
+        if (ir_shouldHideMobileTextView == 0)
             ir_registerFormLayout.addView(mobileTextView);
         if (ir_shouldHideEmailTextView == 0)
             ir_registerFormLayout.addView(emailTextView);

@@ -42,12 +42,12 @@ public class IRCustomActionbar {
     private Integer tv_title_fontSize;
 
     private String actionbarTitleColor;
-    private Boolean ACTIONBAR_TITLE_COLOR = true;
+    private Boolean hasActionbarTitleColor = true;
     private Boolean setActionbarDefaultTitleColor = true;
     private String actionbarBackground;
     private Boolean setActionbarDefaultBg = true;
     private Boolean ActionbarAppearDefault = false;
-    private View views;
+    private View closeControl;
     private String actionbarButtonTitle;
 
     private IRUtils irUtils;
@@ -86,11 +86,11 @@ public class IRCustomActionbar {
         // Typeface.DEFAULT.
         int ir_fontStyle = context.getResources().getIdentifier("ir_fontStyle", "string", context.getPackageName());
         if (ir_fontStyle != 0) {
-            String getTypeface = context.getString(ir_fontStyle);
-            if (getTypeface.equals("") || getTypeface.equals(null) || getTypeface.isEmpty()) {
+            String fontName = context.getString(ir_fontStyle);
+            if (fontName.equals("") || fontName.equals(null) || fontName.isEmpty()) {
                 ir_customFont = Typeface.DEFAULT;
             } else {
-                ir_customFont = Typeface.createFromAsset(context.getAssets(), getTypeface);
+                ir_customFont = Typeface.createFromAsset(context.getAssets(), fontName);
             }
         } else {
             ir_customFont = Typeface.DEFAULT;
@@ -111,19 +111,19 @@ public class IRCustomActionbar {
             // does not look like an image URL or file.
             int ir_actionbarDrawableBg = context.getResources().getIdentifier(actionbarBackground, "drawable", context.getPackageName());
 
-            Boolean IsBackgroundImage = false;
-            Boolean ImageType = false;
+            Boolean isBackgroundImage = false;
+            Boolean isOnlineImage = false;
             if (!actionbarBackground.isEmpty() && actionbarBackground != null) {
                 // The file-extension test runs before the drawable lookup here. A name ending in
                 // .png is downloaded even if a drawable with that name exists. The button title
                 // check below uses the opposite order.
                 if (actionbarBackground.endsWith(".jpg") || actionbarBackground.endsWith(".png") ||
                         actionbarBackground.endsWith(".jpeg") || actionbarBackground.endsWith(".gif")) {
-                    IsBackgroundImage = true;//Image
-                    ImageType = true; //Online
+                    isBackgroundImage = true;//Image
+                    isOnlineImage = true; //Online
                 } else if (ir_actionbarDrawableBg != 0) {
-                    IsBackgroundImage = true;//Image
-                    ImageType = false; //Drawable
+                    isBackgroundImage = true;//Image
+                    isOnlineImage = false; //Drawable
                 } else if (actionbarBackground.startsWith("rgba(")) {
                     setActionbarDefaultBg = false;
                     int[] color_bg_argb = irUtils.rgba_calculate(actionbarBackground);
@@ -151,8 +151,8 @@ public class IRCustomActionbar {
                 ActionbarAppearDefault = true;
             }
 
-            if (IsBackgroundImage) {
-                if (ImageType) {// Loaded from Online
+            if (isBackgroundImage) {
+                if (isOnlineImage) {// Loaded from Online
                     // With an online image the default colour is not applied, so the bar has no
                     // background until the download reports back.
                     setActionbarDefaultBg = false;
@@ -211,8 +211,8 @@ public class IRCustomActionbar {
 
         // The title depends on the activity's simple class name. Renaming ShareScreen would switch
         // it to the login title.
-        String object = context.getClass().getSimpleName();
-        if (object.equals("ShareScreen")) {//Share Screen
+        String activityName = context.getClass().getSimpleName();
+        if (activityName.equals("ShareScreen")) {//Share Screen
             int ir_actionbarShareScreenTitleID = context.getResources().getIdentifier("ir_actionbarShareScreenTitle", "string", context.getPackageName());
             if (ir_actionbarShareScreenTitleID != 0) {
                 String ir_actionbarShareScreenTitle = context.getResources().getString(ir_actionbarShareScreenTitleID);
@@ -226,13 +226,13 @@ public class IRCustomActionbar {
                 titleTV.setText("Sharing Screen");
             }
         } else {
-            int ir_actionbarShareScreenTitleID = context.getResources().getIdentifier("ir_actionbarLoginScreenTitle", "string", context.getPackageName());
-            if (ir_actionbarShareScreenTitleID != 0) {
-                String ir_actionbarShareScreenTitle = context.getResources().getString(ir_actionbarShareScreenTitleID);
-                if (ir_actionbarShareScreenTitle.isEmpty() || ir_actionbarShareScreenTitle.equals("null") || ir_actionbarShareScreenTitle.equals(null)) {
+            int ir_actionbarLoginScreenTitleID = context.getResources().getIdentifier("ir_actionbarLoginScreenTitle", "string", context.getPackageName());
+            if (ir_actionbarLoginScreenTitleID != 0) {
+                String ir_actionbarLoginScreenTitle = context.getResources().getString(ir_actionbarLoginScreenTitleID);
+                if (ir_actionbarLoginScreenTitle.isEmpty() || ir_actionbarLoginScreenTitle.equals("null") || ir_actionbarLoginScreenTitle.equals(null)) {
                     titleTV.setText("Login Screen");
                 } else {
-                    titleTV.setText(ir_actionbarShareScreenTitle);
+                    titleTV.setText(ir_actionbarLoginScreenTitle);
                 }
             } else {
                 titleTV.setText("Login Screen");
@@ -265,14 +265,14 @@ public class IRCustomActionbar {
             actionbarTitleColor = context.getResources().getString(ir_titleColorID);
 
             if (actionbarTitleColor.isEmpty() || actionbarTitleColor.equals(null)) {
-                ACTIONBAR_TITLE_COLOR = false;
+                hasActionbarTitleColor = false;
             } else {
-                ACTIONBAR_TITLE_COLOR = true;
+                hasActionbarTitleColor = true;
             }
 
             // A non-empty value that is neither rgba( nor a 7-character hex code falls back to
             // ir_actionbarDefaultTitleColor, then to the built-in green.
-            if (ACTIONBAR_TITLE_COLOR == true) {
+            if (hasActionbarTitleColor == true) {
                 if (actionbarTitleColor.startsWith("rgba(")) {
                     setActionbarDefaultTitleColor = false;
                     int[] ir_title_color_rgba = irUtils.rgba_calculate(actionbarTitleColor);
@@ -479,17 +479,17 @@ public class IRCustomActionbar {
                         }
                     });
                     ab_btn_imageView.setLayoutParams(imgLayoutParams);
-                    // views holds at most one close control. If the text button is built below, it
-                    // replaces this one.
-                    views = ab_btn_imageView;
+                    // closeControl holds at most one close control. If the text button is built
+                    // below, it replaces this one.
+                    closeControl = ab_btn_imageView;
                 } else {
                     isButtonHasImage = false;
                 }
             }
 
             // The text button is also built when a drawable image's tint step threw, because that
-            // catch resets isButtonHasImage. In that case it overwrites views, so the image button
-            // is never added.
+            // catch resets isButtonHasImage. In that case it overwrites closeControl, so the image
+            // button is never added.
             if (isButtonHasImage == false || defaultCloseButtonValue == true) {
                 actionbar_button = new Button(context);
                 actionbar_button.setBackgroundColor(Color.TRANSPARENT);
@@ -612,7 +612,7 @@ public class IRCustomActionbar {
                 });
 
                 actionbar_button.setLayoutParams(buttonLayoutParams);
-                views = actionbar_button;
+                closeControl = actionbar_button;
             }
         }
 
@@ -622,10 +622,10 @@ public class IRCustomActionbar {
         titleLL.addView(spaceOneView);
         titleLL.addView(titleTV);
         titleLL.addView(spaceTwoView);
-        // views stays null when ir_actionbarButtonTitle is not defined, and the bar then has no
-        // close control.
-        if (views != null) {
-            titleLL.addView(views);
+        // closeControl stays null when ir_actionbarButtonTitle is not defined, and the bar then
+        // has no close control.
+        if (closeControl != null) {
+            titleLL.addView(closeControl);
         }
         titleLL.addView(spaceThreeView);
         return titleLL;

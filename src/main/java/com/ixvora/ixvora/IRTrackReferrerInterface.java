@@ -5,6 +5,6 @@ public interface IRTrackReferrerInterface {
 	/**
 	 * Callback receiving the referrer as a String.
 	 */
-	public void getReferrer(String issuer);
+	public void getReferrer(String referrer);
 
 }

@@ -261,7 +261,7 @@ public class IxvoRaApi {
      * When it is, referrer_code is overwritten even if ir_code is absent. Any exception from
      * parsing is ignored.
      */
-    void parsrDeepLink(Uri uri) {
+    void parseDeepLink(Uri uri) {
         String referrer = null;
         String referrer_code = null;
         long time = System.currentTimeMillis();
@@ -1104,11 +1104,11 @@ public class IxvoRaApi {
                     // asset path. A missing or empty resource keeps Typeface.DEFAULT.
                     int typefaceFont = context.getResources().getIdentifier("ir_fontStyle", "string", context.getPackageName());
                     if (typefaceFont != 0) {
-                        String getTypeface = context.getResources().getString(typefaceFont);
-                        if (getTypeface.equals("") || getTypeface.equals(null) || getTypeface.isEmpty())
+                        String fontName = context.getResources().getString(typefaceFont);
+                        if (fontName.equals("") || fontName.equals(null) || fontName.isEmpty())
                             type = Typeface.DEFAULT;
                         else
-                            type = Typeface.createFromAsset(context.getAssets(), getTypeface);
+                            type = Typeface.createFromAsset(context.getAssets(), fontName);
                     } else
                         type = Typeface.DEFAULT;
 
@@ -1316,8 +1316,8 @@ public class IxvoRaApi {
     /**
      * Listeners are static: one per process, and the latest registration replaces the earlier one.
      */
-    public void ir_TrackingCallbackListener(IRTrackingCallback ir_callBackListner) {
-        irTrackCallbackIF = ir_callBackListner;
+    public void ir_TrackingCallbackListener(IRTrackingCallback ir_callBackListener) {
+        irTrackCallbackIF = ir_callBackListener;
     }
 
     static void trackingCallbackForEventName(JSONObject tracking_response) {

@@ -23,7 +23,7 @@ public class IxvoRaApplication extends Application implements Application.Activi
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         IxvoRaApi ixvoRaApi = IxvoRaApi.getInstance(activity);
         ixvoRaApi.initialize();
-        ixvoRaApi.parsrDeepLink(activity.getIntent().getData());
+        ixvoRaApi.parseDeepLink(activity.getIntent().getData());
         ixvoRaApi.track_fp(null);
         if (!getSharedPreferences("IxvoRa", MODE_PRIVATE).getBoolean("InAppStatusService", false)) {
             startService(new Intent(this, AppStatusService.class));

@@ -127,10 +127,10 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         int shareScreenBg = getResources().getIdentifier("ir_screenBackgroundImg", "string", getPackageName());
         if(shareScreenBg != 0){
 
-            String getShareScreenBg = getString(shareScreenBg);
-            int ir_shareScreenDrawableBg = getResources().getIdentifier(getShareScreenBg, "drawable", getPackageName());
+            String screenBackground = getString(shareScreenBg);
+            int ir_shareScreenDrawableBg = getResources().getIdentifier(screenBackground, "drawable", getPackageName());
 
-            if(getShareScreenBg.endsWith(".jpg") || getShareScreenBg.endsWith(".png") || getShareScreenBg.endsWith(".jpeg") || getShareScreenBg.endsWith(".gif")){
+            if(screenBackground.endsWith(".jpg") || screenBackground.endsWith(".png") || screenBackground.endsWith(".jpeg") || screenBackground.endsWith(".gif")){
 
                 // The image name goes to BitmapImageTask, and the Bitmap it returns becomes the
                 // background.
@@ -139,26 +139,26 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     public void processFinish(Bitmap output) {
                         root.setBackgroundDrawable(new BitmapDrawable(output));
                     }
-                }).execute(getShareScreenBg);
+                }).execute(screenBackground);
             } else if (ir_shareScreenDrawableBg != 0) {
 
                 Drawable drawable_buttonImg = getResources().getDrawable(ir_shareScreenDrawableBg);
                 root.setBackgroundDrawable(drawable_buttonImg);
 
             } else {
-                if (getShareScreenBg.startsWith("rgba(")) {
+                if (screenBackground.startsWith("rgba(")) {
                     // The array is used in argb order [alpha, red, green, blue]. Below API 16 no
                     // background is set on this path.
-                    int[] color_bg_argb = irUtils.rgba_calculate(getShareScreenBg);
+                    int[] color_bg_argb = irUtils.rgba_calculate(screenBackground);
                     if (Build.VERSION.SDK_INT >= 16) {
                         root.setBackground(new ColorDrawable(Color.argb(color_bg_argb[0], color_bg_argb[1], color_bg_argb[2], color_bg_argb[3])));
                     }
 
-                } else if (getShareScreenBg.startsWith("#")) {
+                } else if (screenBackground.startsWith("#")) {
                     // Only 7 characters are accepted. "#AARRGGBB" or "#RGB" falls back to the
                     // default color.
-                    if (getShareScreenBg.length() == 7) {
-                        root.setBackgroundDrawable(new ColorDrawable(Color.parseColor(getShareScreenBg)));
+                    if (screenBackground.length() == 7) {
+                        root.setBackgroundDrawable(new ColorDrawable(Color.parseColor(screenBackground)));
                     } else {
                         IxvoRaApi.ir_myLog("Color Code Warning", "Hex color code format is not correct. Correct format is: #RRGGBB");
 
@@ -216,9 +216,9 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         // ir_fontStyle names an asset path. An empty value or no resource uses Typeface.DEFAULT.
         int typefaceFont = getResources().getIdentifier("ir_fontStyle","string",getPackageName());
         if(typefaceFont != 0) {
-            String getTypeface = getString(typefaceFont);
-            if (!getTypeface.equals("") && !getTypeface.equals(null) && !getTypeface.isEmpty()){
-                type = Typeface.createFromAsset(getAssets(), getTypeface);
+            String fontName = getString(typefaceFont);
+            if (!fontName.equals("") && !fontName.equals(null) && !fontName.isEmpty()){
+                type = Typeface.createFromAsset(getAssets(), fontName);
             }else {
                 type = Typeface.DEFAULT;
             }
@@ -312,10 +312,10 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
                     }
 
-                    boolean flag = false;
+                    boolean widgetFound = false;
 
                     if (widgetDetails != null) {
-                        flag = true;
+                        widgetFound = true;
                         try {
 
                             campaigns = widgetDetails.getJSONArray("campaigns");
@@ -374,7 +374,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     // No matching campaign, or no widget file. The toast is posted because this is
                     // a background thread.
                     if (campaignInfo == null) {
-                        if(!flag) {
+                        if(!widgetFound) {
                             IxvoRaApi.ir_myLog("InShrScrn", "Campaign Id not matchedIR!!!!");
                         }
                         Handler mainHandler = new Handler(getMainLooper());
@@ -524,12 +524,12 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                                     String referral_stats_str = prefs.getString("referral_stats", null);
 
                                     if (referral_stats_str != null) {
-                                        JSONObject referral_stats_arr = new JSONObject(referral_stats_str);
+                                        JSONObject referral_stats_obj = new JSONObject(referral_stats_str);
 
                                         // referral_stats is a JSON object keyed by campaign ID. A
                                         // missing key throws and is caught, leaving stats_text
                                         // from the user details.
-                                        String current_stats = referral_stats_arr.getString(String.valueOf(campaignID));
+                                        String current_stats = referral_stats_obj.getString(String.valueOf(campaignID));
                                         if (current_stats != null) {
                                             stats_text = current_stats;
                                         }
@@ -812,31 +812,31 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
         cnt.addView(web);
 
-        LinearLayout sdv = new LinearLayout(this);
+        LinearLayout linkBox = new LinearLayout(this);
 
-        sdv.setOrientation(LinearLayout.HORIZONTAL);
+        linkBox.setOrientation(LinearLayout.HORIZONTAL);
         param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // Horizontal margins are 2 × pixel16dp, i.e. four times the 8 dp pixel value. Top 90 and
         // bottom 20 are raw pixels.
         param.setMargins(pixel16dp * 2, 90, pixel16dp * 2, 20);
-        sdv.setLayoutParams(param);
+        linkBox.setLayoutParams(param);
 
         int dottedBorderID = getResources().getIdentifier("dotted", "drawable", getPackageName());
         if(dottedBorderID != 0){
-            sdv.setBackgroundResource(dottedBorderID);
+            linkBox.setBackgroundResource(dottedBorderID);
         }else {
-            GradientDrawable sdv_border = new GradientDrawable();
-            sdv_border.setColor(0x00000000);
-            sdv_border.setStroke(irUtils.dpToPixel(1), Color.parseColor("#aaaaaa"), irUtils.dpToPixel(3), irUtils.dpToPixel(2));
+            GradientDrawable linkBoxBorder = new GradientDrawable();
+            linkBoxBorder.setColor(0x00000000);
+            linkBoxBorder.setStroke(irUtils.dpToPixel(1), Color.parseColor("#aaaaaa"), irUtils.dpToPixel(3), irUtils.dpToPixel(2));
             if (Build.VERSION.SDK_INT >= 16) {
-                sdv.setBackground(sdv_border);
+                linkBox.setBackground(linkBoxBorder);
             }
         }
-        sdv.setGravity(Gravity.CENTER_VERTICAL);
+        linkBox.setGravity(Gravity.CENTER_VERTICAL);
         // Weights 1.100 + 0.005 + 0.300 = 1.405. The link gets about 78% of the width, the divider
         // about 0.4% and the share icon about 21%.
-        sdv.setWeightSum(1.405f);
-        sdv.setPadding(0, -7, 0, -7);
+        linkBox.setWeightSum(1.405f);
+        linkBox.setPadding(0, -7, 0, -7);
 
         referrerLinkTV.setTextIsSelectable(true);
         param = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.100f);
@@ -846,13 +846,13 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         referrerLinkTV.setGravity(Gravity.CENTER_HORIZONTAL);
         referrerLinkTV.setPadding(10, 5, 10, 5);
         referrerLinkTV.setTypeface(type);
-        sdv.addView(referrerLinkTV);
+        linkBox.addView(referrerLinkTV);
 
         View view = new View(this);
         param = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 0.005f);
         view.setLayoutParams(param);
         view.setBackgroundColor(Color.BLACK);
-        sdv.addView(view);
+        linkBox.addView(view);
 
         ImageView shareIV = new ImageView(this);
         param = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.300f);
@@ -882,10 +882,10 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
             }
         });
-        sdv.addView(shareIV);
+        linkBox.addView(shareIV);
         // The link box is shown only when button "9" is configured.
         if (shareBtnList.contains("9")) {
-            cnt.addView(sdv);
+            cnt.addView(linkBox);
         }
 
         // The bundle holds the values as they are when buildUI runs. A later setInfo does not
@@ -903,9 +903,9 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         bundle.putString("shareSubject", shareSubject);
 
         SharingBtnViewClass sharingBtnViewClass = new SharingBtnViewClass(this, shareBtnList,bundle);
-        View view1 = sharingBtnViewClass.buildSharingBtnUI();
-        if(view1 != null) {
-            cnt.addView(view1);
+        View shareButtonsView = sharingBtnViewClass.buildSharingBtnUI();
+        if(shareButtonsView != null) {
+            cnt.addView(shareButtonsView);
         }
 
         statisticsView = new TextView(this);

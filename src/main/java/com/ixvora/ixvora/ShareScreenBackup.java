@@ -47,7 +47,7 @@ public class ShareScreenBackup extends FragmentActivity {
 	private String shareText;
 	private String shareSubject = null;
 	private String referral_link;
-	private ImageView whtasapp_icon;
+	private ImageView whatsapp_icon;
 	private ImageView twitter_icon;
 	private ImageView gmail_icon;
 	private ImageView fb_icon;
@@ -114,8 +114,8 @@ public class ShareScreenBackup extends FragmentActivity {
 		// Must run before the listeners, because it creates the icon views. An icon stays null
 		// when its app is not installed, hence the null checks below.
 		buildUI();
-		if (whtasapp_icon != null) {
-			whtasapp_icon.setOnClickListener(new View.OnClickListener() {
+		if (whatsapp_icon != null) {
+			whatsapp_icon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 
@@ -309,9 +309,9 @@ public class ShareScreenBackup extends FragmentActivity {
 							"referral_stats", null);
 
 					if (referral_stats_str != null) {
-						JSONObject referral_stats_arr = new JSONObject(
+						JSONObject referral_stats_obj = new JSONObject(
 								referral_stats_str);
-						String current_stats = referral_stats_arr
+						String current_stats = referral_stats_obj
 								.getString(String.valueOf(campaignID));
 
 						if (current_stats != null) {
@@ -504,10 +504,10 @@ public class ShareScreenBackup extends FragmentActivity {
 		ApplicationInfo appInfo = appInfo("com.whatsapp");
 		if (appInfo != null) {
 			Drawable icon = appInfo.loadIcon(getPackageManager());
-			whtasapp_icon = getCustomImage();
-			whtasapp_icon.setImageDrawable(icon);
+			whatsapp_icon = getCustomImage();
+			whatsapp_icon.setImageDrawable(icon);
 
-			share.addView(whtasapp_icon);
+			share.addView(whatsapp_icon);
 			countBtns++;
 		}
 

@@ -56,7 +56,7 @@ import org.json.JSONObject;
  */
 public class SharingBtnViewClass extends FragmentActivity implements LoaderManager.LoaderCallbacks<JSONObject> {
 
-    private ImageView whtasapp_icon, fb_icon, twitter_icon, li_icon, gp_icon, sms_icon, pi_icon,telegram_icon;
+    private ImageView whatsapp_icon, fb_icon, twitter_icon, li_icon, gp_icon, sms_icon, pi_icon,telegram_icon;
     private ImageView gmail_icon, messenger_icon, contact_sync_icon;
     ArrayList<String> shareBtnList;
     Context context;
@@ -181,9 +181,9 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
 
                     }
 
-                    boolean id = false;
+                    boolean widgetFound = false;
                     if (widgetDetails != null) {
-                        id = true;
+                        widgetFound = true;
                         try {
                             campaigns = widgetDetails.getJSONArray("campaigns");
                         } catch (JSONException e) {
@@ -245,7 +245,7 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
                     // nothing below runs.
                     if (campaignInfo == null) {
 
-                        if (!id) {
+                        if (!widgetFound) {
                             ixvoRaApi.ir_myLog("InShrScrn", "Campaign Id not matchedIR!!!!");
                         }
                         Handler mainHandler = new Handler(callbackContext.getMainLooper());
@@ -401,11 +401,11 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
         int typefaceFont = context.getResources().getIdentifier("ir_fontStyle", "string", context.getPackageName());
 
         if (typefaceFont != 0) {
-            String getTypeface = context.getString(typefaceFont);
-            if (getTypeface.equals("") || getTypeface.equals(null) || getTypeface.isEmpty()) {
+            String fontName = context.getString(typefaceFont);
+            if (fontName.equals("") || fontName.equals(null) || fontName.isEmpty()) {
                 type = Typeface.DEFAULT;
             } else {
-                type = Typeface.createFromAsset(context.getAssets(), getTypeface);
+                type = Typeface.createFromAsset(context.getAssets(), fontName);
             }
         } else {
             type = Typeface.DEFAULT; //Setting the Root Font
@@ -476,13 +476,13 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
             resourceID = 0;
             resourceID = checkForDrawableResource("ir_whatsapp");
             if (resourceID != 0) {
-                whtasapp_icon = setCustomIcons(whtasapp_icon, resourceID);
+                whatsapp_icon = setCustomIcons(whatsapp_icon, resourceID);
             } else {
                 icon = appInfo.loadIcon(context.getPackageManager());
-                whtasapp_icon = getCustomImage();
-                whtasapp_icon.setImageDrawable(icon);
+                whatsapp_icon = getCustomImage();
+                whatsapp_icon.setImageDrawable(icon);
             }
-            share.addView(whtasapp_icon);
+            share.addView(whatsapp_icon);
             countBtns++;
         }
 
@@ -742,8 +742,8 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
             public void run() {
                 // Share texts and the referral link are read when the icon is clicked, so values
                 // filled in later by setInfo still apply.
-                if (whtasapp_icon != null) {
-                    whtasapp_icon.setOnClickListener(new View.OnClickListener() {
+                if (whatsapp_icon != null) {
+                    whatsapp_icon.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -935,7 +935,7 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
      * The iv argument is always replaced by a new ImageView, so callers must store the returned
      * view.
      */
-    public ImageView setCustomIcons(ImageView iv, int fbResourceID) {
+    public ImageView setCustomIcons(ImageView iv, int resourceID) {
 
         int pixel8dp = irUtils.dpToPixel(8);
         int pixel16dp = pixel8dp * 2;
@@ -947,7 +947,7 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
 
         iv.setLayoutParams(params);
         iv.setBackgroundColor(Color.TRANSPARENT);
-        iv.setImageResource(fbResourceID);
+        iv.setImageResource(resourceID);
 
         return iv;
     }

@@ -90,7 +90,7 @@ public class SharingDataClass {
                     campaignInfo = null;
                     JSONObject userStats = null;
                     String auto_log;
-                    boolean fileReading, hitApi = false;
+                    boolean isFileWritten, hitApi = false;
 
                     campaignID = campaignIDs;
                     String ir_autoLoginEnabled = "1";
@@ -101,8 +101,8 @@ public class SharingDataClass {
 
                     // Wait up to ten seconds for the widget file to be written
                     for (int j = 0; j < 10; j++) {
-                        fileReading = getSharedPrefs(context).getBoolean("WidgetFileWritten", false);
-                        if (fileReading) {
+                        isFileWritten = getSharedPrefs(context).getBoolean("WidgetFileWritten", false);
+                        if (isFileWritten) {
                             widgetDetails = ixvoRaApi.getFileDetails("ir_widget_" + String.valueOf(bid) + ".txt");
                             break;
                         } else {
@@ -134,8 +134,8 @@ public class SharingDataClass {
                                 if (campaignID == 0)
                                     campaignID = widgetDetails.getInt("default_campaign");
                                 if (campaignID != 0) {
-                                    for (int i1 = 0; i1 < campaigns.length(); i1++) {
-                                        campaignsData = campaigns.getJSONObject(i1);
+                                    for (int i = 0; i < campaigns.length(); i++) {
+                                        campaignsData = campaigns.getJSONObject(i);
                                         if (campaignID == campaignsData.getInt("campaignID")) {
                                             campaignInfo = campaignsData;
                                             break;
@@ -186,8 +186,8 @@ public class SharingDataClass {
                                                 // below.
                                                 boolean autoLogin = prefs.getBoolean("autoLogin", false);
                                                 if (!autoLogin) {
-                                                    fileReading = prefs.getBoolean("UserFileWritten", false);
-                                                    if (fileReading) {
+                                                    isFileWritten = prefs.getBoolean("UserFileWritten", false);
+                                                    if (isFileWritten) {
                                                         try {
                                                             userDetails = ixvoRaApi.getFileDetails("ir_user_" + String.valueOf(bid) + ".txt");
                                                             setSharingData(userDetails, campaignID, campaignInfo);
@@ -217,8 +217,8 @@ public class SharingDataClass {
                                             } else {
                                                 boolean autoLogin = prefs.getBoolean("autoLogin", false);
                                                 if (!autoLogin) {
-                                                    fileReading = prefs.getBoolean("UserFileWritten", false);
-                                                    if (fileReading) {
+                                                    isFileWritten = prefs.getBoolean("UserFileWritten", false);
+                                                    if (isFileWritten) {
                                                         try {
                                                             userDetails = ixvoRaApi.getFileDetails("ir_user_" + String.valueOf(bid) + ".txt");
                                                             setSharingData(userDetails, campaignID, campaignInfo);
@@ -240,8 +240,8 @@ public class SharingDataClass {
                                         // userStats2 stats for this campaign; otherwise the API is
                                         // called.
                                         if (!hitApi && campaignID != 0) {
-                                            fileReading = prefs.getBoolean("UserFileWritten", false);
-                                            if (fileReading) {
+                                            isFileWritten = prefs.getBoolean("UserFileWritten", false);
+                                            if (isFileWritten) {
                                                 try {
                                                     userDetails = ixvoRaApi.getFileDetails("ir_user_" + String.valueOf(bid) + ".txt");
                                                     userStats = userDetails.getJSONObject("userStats2");

@@ -88,13 +88,13 @@ public class TrackInvite extends IntentService {
 						// e.g. {"12":"...","30":"..."}. Each call replaces only its own campaign's
 						// entry and keeps the others.
 						final String referral_stats_str = prefs1.getString("referral_stats", null);
-						JSONObject referral_stats_arr = new JSONObject();
+						JSONObject referral_stats_obj = new JSONObject();
 						if(referral_stats_str!=null)
-							referral_stats_arr= new JSONObject(referral_stats_str);
+							referral_stats_obj= new JSONObject(referral_stats_str);
 						// put() overwrites an earlier entry for the same campaign.
-						referral_stats_arr.put(String.valueOf(campaignID), referral_stats);
+						referral_stats_obj.put(String.valueOf(campaignID), referral_stats);
 						final SharedPreferences.Editor settings = getSharedPreferences("IxvoRa", 0).edit();
-						settings.putString("referral_stats", referral_stats_arr.toString());
+						settings.putString("referral_stats", referral_stats_obj.toString());
 						// "invite_thanks" keeps only the latest message, whichever campaign it
 						// came from.
 						settings.putString("invite_thanks", message);

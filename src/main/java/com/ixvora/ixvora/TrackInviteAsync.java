@@ -162,14 +162,14 @@ public class TrackInviteAsync {
                                 // other campaigns stay. A stored string that is not valid JSON
                                 // throws, and nothing is saved.
                                 String referral_stats_str = prefs.getString("referral_stats", null);
-                                JSONObject referral_stats_arr = new JSONObject();
+                                JSONObject referral_stats_obj = new JSONObject();
                                 if (referral_stats_str != null) {
-                                    referral_stats_arr = new JSONObject(referral_stats_str);
+                                    referral_stats_obj = new JSONObject(referral_stats_str);
                                 }
-                                referral_stats_arr.put(String.valueOf(campaignID), referral_stats);
+                                referral_stats_obj.put(String.valueOf(campaignID), referral_stats);
 
                                 final SharedPreferences.Editor settings = prefs.edit();
-                                settings.putString("referral_stats", referral_stats_arr.toString());
+                                settings.putString("referral_stats", referral_stats_obj.toString());
                                 settings.putString("invite_thanks", message);
                                 settings.commit();
                             } else {

@@ -149,13 +149,13 @@ public class UserDetailsAsync {
                                         // {"12":"a","34":"b"}.
                                         SharedPreferences prefs = IxvoRaApi.getContext().getSharedPreferences("IxvoRa", 0); // 0 - for private mode
                                         String referral_stats_str = prefs.getString("referral_stats", null);
-                                        JSONObject referral_stats_arr = new JSONObject();
+                                        JSONObject referral_stats_obj = new JSONObject();
                                         if (referral_stats_str != null) {
-                                            referral_stats_arr = new JSONObject(referral_stats_str);
+                                            referral_stats_obj = new JSONObject(referral_stats_str);
                                         }
 
-                                        referral_stats_arr.put(String.valueOf(campaignID), referral_stats);
-                                        settings.putString("referral_stats", referral_stats_arr.toString());
+                                        referral_stats_obj.put(String.valueOf(campaignID), referral_stats);
+                                        settings.putString("referral_stats", referral_stats_obj.toString());
 
                                     }
                                 } catch (Exception e) {
