@@ -22,7 +22,7 @@ public class AppStatusService extends Service {
         Thread t = new Thread() {
             public void run() {
                 Log.e("InFirstService", "!!!!!");
-                SharedPreferences pref = getSharedPreferences("IxvoRa", 0);
+                SharedPreferences pref = getSharedPreferences("IxvoRa", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putBoolean("InAppStatusService", true);
                 editor.commit();
@@ -72,7 +72,7 @@ public class AppStatusService extends Service {
 
     @Override
     public void onDestroy() {
-        SharedPreferences pref = getSharedPreferences("IxvoRa", 0);
+        SharedPreferences pref = getSharedPreferences("IxvoRa", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("FirstCall", true);
         // Clears the flag set when polling started.

@@ -200,7 +200,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
 
         setContentView(ir_RootLayout);
 
-        ProgressBar progressBar = new ProgressBar(CampaignLogin.this, null, 16843399);
+        ProgressBar progressBar = new ProgressBar(CampaignLogin.this, null, android.R.attr.progressBarStyleInverse);
         progressBar.setIndeterminate(true);
 
 
@@ -264,7 +264,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
 
 
         ixvoRaApi = IxvoRaApi.getInstance(CampaignLogin.this);
-        prefs = getSharedPreferences("IxvoRa", 0);
+        prefs = getSharedPreferences("IxvoRa", MODE_PRIVATE);
         // bid defaults to 0 when no business id has been stored.
         bid = prefs.getInt("bid", 0);
         bid_e = prefs.getString("bid_e", null);
@@ -647,7 +647,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
                 errorToast();
             } else {
                 // Authentication success. Email is matched with some user.
-                SharedPreferences prefs = getSharedPreferences("IxvoRa", 0);
+                SharedPreferences prefs = getSharedPreferences("IxvoRa", MODE_PRIVATE);
                 SharedPreferences.Editor settings = prefs.edit();
                 settings.putString("email", json.getString("email"));
                 settings.putString("fname", json.getString("fname"));
@@ -687,7 +687,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
             outputStreamWriter.write(data);
             outputStreamWriter.close();
 
-            SharedPreferences prefs = getSharedPreferences("IxvoRa", 0);
+            SharedPreferences prefs = getSharedPreferences("IxvoRa", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("UserFileWritten", true);
             editor.apply();

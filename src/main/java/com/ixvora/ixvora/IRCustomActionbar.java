@@ -130,7 +130,7 @@ public class IRCustomActionbar {
                     // setActionbarDefaultBg is already false, so below API 16 an rgba() value
                     // leaves the bar with no background at all. Color.argb takes alpha, red,
                     // green, blue, in that array order.
-                    if(Build.VERSION.SDK_INT >= 16){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                         titleLL.setBackground(new ColorDrawable(Color.argb(color_bg_argb[0], color_bg_argb[1], color_bg_argb[2], color_bg_argb[3])));
                     }
                 } else if (actionbarBackground.startsWith("#")) {

@@ -150,7 +150,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     // The array is used in argb order [alpha, red, green, blue]. Below API 16 no
                     // background is set on this path.
                     int[] color_bg_argb = irUtils.rgba_calculate(screenBackground);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         root.setBackground(new ColorDrawable(Color.argb(color_bg_argb[0], color_bg_argb[1], color_bg_argb[2], color_bg_argb[3])));
                     }
 
@@ -209,7 +209,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         setContentView(root);
 
         referrerLinkTV = new TextView(this);
-        ProgressBar progressBar = new ProgressBar(this, null, 16843399);
+        ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleInverse);
         progressBar.setIndeterminate(true);
 
 
@@ -542,7 +542,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
                                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                         LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                                 WebView web = new WebView(ShareScreen.this);
                                 web.loadDataWithBaseURL(null, stats_text, "text/html", "UTF-8", null);
@@ -571,7 +571,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
                                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                             LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                                    params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                    params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                                     WebView web = new WebView(ShareScreen.this);
                                     web.loadDataWithBaseURL(null, tnc_text, "text/html", "UTF-8", null);
@@ -601,7 +601,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
                                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                             LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                                    params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                    params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                                     WebView web = new WebView(ShareScreen.this);
                                     web.loadDataWithBaseURL(null, hiw_text, "text/html", "UTF-8", null);
@@ -826,9 +826,9 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
             linkBox.setBackgroundResource(dottedBorderID);
         }else {
             GradientDrawable linkBoxBorder = new GradientDrawable();
-            linkBoxBorder.setColor(0x00000000);
+            linkBoxBorder.setColor(Color.TRANSPARENT);
             linkBoxBorder.setStroke(irUtils.dpToPixel(1), Color.parseColor("#aaaaaa"), irUtils.dpToPixel(3), irUtils.dpToPixel(2));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 linkBox.setBackground(linkBoxBorder);
             }
         }

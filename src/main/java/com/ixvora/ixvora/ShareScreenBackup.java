@@ -260,7 +260,7 @@ public class ShareScreenBackup extends FragmentActivity {
 				public void onClick(View arg0) {
 
 					// Getting intent
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						String defaultSmsPackageName = Telephony.Sms
 								.getDefaultSmsPackage(getApplicationContext());
 						Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -564,7 +564,7 @@ public class ShareScreenBackup extends FragmentActivity {
 		}
 
 		// The SMS icon uses the device's default SMS app and is only offered on API 19 and above.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			String defaultSmsPackageName = Telephony.Sms
 					.getDefaultSmsPackage(getApplicationContext());
 			appInfo = appInfo(defaultSmsPackageName);

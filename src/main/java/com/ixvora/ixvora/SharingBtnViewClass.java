@@ -129,7 +129,7 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
         callbackContext = IxvoRaApi.getContext();
         ixvoRaApi = IxvoRaApi.getInstance(callbackContext);
 
-        prefs = callbackContext.getSharedPreferences("IxvoRa", 0);
+        prefs = callbackContext.getSharedPreferences("IxvoRa", Context.MODE_PRIVATE);
 
         this.intent = intent;
         isCallbackActive = true;
@@ -592,7 +592,7 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
 
         // getDefaultSmsPackage exists only from API 19, so the SMS button never appears on older
         // devices.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context.getApplicationContext());
             appInfo = appInfo(defaultSmsPackageName);
             if (appInfo != null && shareBtnList.contains("14")) {
@@ -875,7 +875,7 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
                         public void onClick(View v) {
                             // The default SMS app is looked up again when clicked, so a change of
                             // default after the view was built is followed.
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context.getApplicationContext());
                                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1019,7 +1019,7 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
     private void getRunTimePermission() {
         Boolean result = requestContacts();
         if (result == true) {
-            contactsProgressBar = new ProgressBar(context, null, 16843399);
+            contactsProgressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleInverse);
             contactsProgressBar.setIndeterminate(true);
 
             contactsProgressBarLL = new LinearLayout(context);
@@ -1145,7 +1145,7 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
             @Override
 
             public JSONObject loadInBackground() {
-                final SharedPreferences prefs = IxvoRaApi.getActivity().getSharedPreferences("IxvoRa", 0);
+                final SharedPreferences prefs = IxvoRaApi.getActivity().getSharedPreferences("IxvoRa", Context.MODE_PRIVATE);
                 int bid = prefs.getInt("bid", 0);
                 String bid_e = prefs.getString("bid_e", null);
                 String android_id = prefs.getString("android_id", null);

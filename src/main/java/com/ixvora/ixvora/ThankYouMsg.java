@@ -36,7 +36,7 @@ public class ThankYouMsg extends IntentService {
 
 		if (intent != null) {
 
-			SharedPreferences prefs = getSharedPreferences("IxvoRa", 0);
+			SharedPreferences prefs = getSharedPreferences("IxvoRa", MODE_PRIVATE);
 			bid = prefs.getInt("bid", 0);
 			bid_e = prefs.getString("bid_e", null);
 			referrer = prefs.getString("referrer", null);
@@ -75,7 +75,7 @@ public class ThankYouMsg extends IntentService {
 					message = json.getString("message");
 					// An empty message is never stored, so a previously cached one survives.
 					if (Authentication.equals("success") && !TextUtils.isEmpty(message)) {
-						final SharedPreferences prefs1 = getSharedPreferences("IxvoRa", 0);
+						final SharedPreferences prefs1 = getSharedPreferences("IxvoRa", MODE_PRIVATE);
 						final SharedPreferences.Editor settings = prefs1.edit();
 						settings.putString("thankYouMessage", message);
 						// commit() writes synchronously, which is acceptable because

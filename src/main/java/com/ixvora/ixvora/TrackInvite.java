@@ -38,7 +38,7 @@ public class TrackInvite extends IntentService {
 
 		if (intent != null) {
 
-			SharedPreferences prefs = getSharedPreferences("IxvoRa", 0);
+			SharedPreferences prefs = getSharedPreferences("IxvoRa", MODE_PRIVATE);
 			bid = prefs.getInt("bid", 0);
 			bid_e = prefs.getString("bid_e", null);
 			// The bundle key must match the one the sender used. userID and campaignID read as 0
@@ -83,7 +83,7 @@ public class TrackInvite extends IntentService {
 					final String referral_stats = json.getString("referral_stats");
 					final String message = json.getString("message");
 					if (Authentication.equals("success") && message!=null) {
-						final SharedPreferences prefs1 = getSharedPreferences("IxvoRa", 0);
+						final SharedPreferences prefs1 = getSharedPreferences("IxvoRa", MODE_PRIVATE);
 						// "referral_stats" holds one JSON object keyed by campaign ID as a string,
 						// e.g. {"12":"...","30":"..."}. Each call replaces only its own campaign's
 						// entry and keeps the others.
@@ -93,7 +93,7 @@ public class TrackInvite extends IntentService {
 							referral_stats_obj= new JSONObject(referral_stats_str);
 						// put() overwrites an earlier entry for the same campaign.
 						referral_stats_obj.put(String.valueOf(campaignID), referral_stats);
-						final SharedPreferences.Editor settings = getSharedPreferences("IxvoRa", 0).edit();
+						final SharedPreferences.Editor settings = getSharedPreferences("IxvoRa", MODE_PRIVATE).edit();
 						settings.putString("referral_stats", referral_stats_obj.toString());
 						// "invite_thanks" keeps only the latest message, whichever campaign it
 						// came from.

@@ -50,7 +50,7 @@ public class Tracking extends IntentService {
 			// Waits for a referrer to be stored, checking up to 3 times with 1 s sleeps. If none
 			// appears, about 3 s pass, referrer stays null and no request is sent.
 			for (int i = 0; i < 3; i++) {
-				prefs = getSharedPreferences("IxvoRa", 0);
+				prefs = getSharedPreferences("IxvoRa", MODE_PRIVATE);
 				if (prefs.getString("referrer", null) != null) {
 					referrer = prefs.getString("referrer", null);
 					break;

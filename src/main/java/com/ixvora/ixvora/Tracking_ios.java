@@ -35,7 +35,7 @@ public class Tracking_ios extends IntentService {
 
 		if (intent != null) {
 
-			SharedPreferences prefs = getSharedPreferences("IxvoRa", 0);
+			SharedPreferences prefs = getSharedPreferences("IxvoRa", MODE_PRIVATE);
 			bid = prefs.getInt("bid", 0);
 			bid_e = prefs.getString("bid_e", null);
 			final Bundle b = intent.getBundleExtra("com.ixvora.sdk.tracking_ios.params");
@@ -75,7 +75,7 @@ public class Tracking_ios extends IntentService {
 					// getString throws if "ir_ref" is absent, so nothing is stored in that case.
 					String ir_ref = json.getString("ir_ref");
 					if (json != null && Authentication.equals("success") && ir_ref!=null) {
-						final SharedPreferences.Editor settings = getSharedPreferences("IxvoRa", 0).edit();
+						final SharedPreferences.Editor settings = getSharedPreferences("IxvoRa", MODE_PRIVATE).edit();
 						// This overwrites any referrer already stored. Tracking waits on this same
 						// key before it sends events.
 						settings.putString("referrer", json.getString("ir_ref"));

@@ -48,7 +48,7 @@ public class UserDetails extends IntentService {
 			mobile = b.getString("mobile");
 			// campaignID reads 0 when absent and is then left out of the query.
 			campaignID = b.getInt("campaignID");
-			SharedPreferences prefs = getSharedPreferences("IxvoRa", 0);
+			SharedPreferences prefs = getSharedPreferences("IxvoRa", MODE_PRIVATE);
 			bid = prefs.getInt("bid", 0);
 			bid_e = prefs.getString("bid_e", null);
 			android_id = prefs.getString("android_id", null);
@@ -90,7 +90,7 @@ public class UserDetails extends IntentService {
 					// when Authentication is "success".
 					final int userID = json.getInt("userID");
 					if (json != null && Authentication.equals("success") && userID != 0) {
-						final SharedPreferences.Editor settings = getSharedPreferences("IxvoRa", 0).edit();
+						final SharedPreferences.Editor settings = getSharedPreferences("IxvoRa", MODE_PRIVATE).edit();
 						// The values stored are the ones the server returned, not the ones sent.
 						// Tracking later reads these same keys.
 						settings.putString("email", json.getString("email"));

@@ -147,7 +147,7 @@ public class UserDetailsAsync {
                                         // only this campaign's entry is replaced. For example,
                                         // {"12":"a"} with campaign 34 and value "b" becomes
                                         // {"12":"a","34":"b"}.
-                                        SharedPreferences prefs = IxvoRaApi.getContext().getSharedPreferences("IxvoRa", 0); // 0 - for private mode
+                                        SharedPreferences prefs = IxvoRaApi.getContext().getSharedPreferences("IxvoRa", Context.MODE_PRIVATE);
                                         String referral_stats_str = prefs.getString("referral_stats", null);
                                         JSONObject referral_stats_obj = new JSONObject();
                                         if (referral_stats_str != null) {

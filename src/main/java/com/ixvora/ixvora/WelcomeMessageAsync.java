@@ -72,7 +72,7 @@ public class WelcomeMessageAsync {
                                     RelativeLayout.LayoutParams.MATCH_PARENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
                             // -1 is RelativeLayout.TRUE, which turns the centering rule on.
-                            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                             WebView web = new WebView(context);
                             // With a null base URL, the message is rendered as UTF-8 HTML.
                             web.loadDataWithBaseURL(null, message, "text/html", "UTF-8", null);
@@ -131,7 +131,7 @@ public class WelcomeMessageAsync {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 WebView web = new WebView(context);
                 web.loadDataWithBaseURL(null, message, "text/html", "UTF-8", null);
                 layout.addView(web, params);

@@ -33,7 +33,7 @@ public class WidgetDetails extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
-			SharedPreferences prefs = getSharedPreferences("IxvoRa", 0);
+			SharedPreferences prefs = getSharedPreferences("IxvoRa", MODE_PRIVATE);
 			bid = prefs.getInt("bid", 0);
 			bid_e = prefs.getString("bid_e", null);
 			android_id = prefs.getString("android_id", null);
