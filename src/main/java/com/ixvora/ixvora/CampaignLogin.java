@@ -498,8 +498,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
      * Returns 0 when no drawable of that name exists in this package.
      */
     public int checkForDrawableResource(String resourceName) {
-        int drawable = getResources().getIdentifier(resourceName, "drawable", getPackageName());
-        return drawable;
+        return getResources().getIdentifier(resourceName, "drawable", getPackageName());
     }
 
     /**
@@ -1102,8 +1101,7 @@ public class CampaignLogin extends FragmentActivity implements LoaderManager.Loa
     // =================================================================
     private int dpToPixel(int dp) {
         float scale = getResources().getDisplayMetrics().density;
-        int pixels = (int) (dp * scale + 0.5f);
-        return pixels;
+        return (int) (dp * scale + 0.5f);
     }
 
     @Override

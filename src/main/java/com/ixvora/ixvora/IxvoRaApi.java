@@ -172,7 +172,7 @@ public class IxvoRaApi {
                 settings.commit();
                 long time = System.currentTimeMillis();
                 // a stored referrer expires after 30 days
-                long duration = Long.valueOf("2592000000");
+                long duration = 2592000000L;
 
                 // referrer_time defaults to 0, so a referrer with no stored time is always
                 // cleared. The 30-day window is 30 × 24 × 3600 × 1000 = 2,592,000,000 ms.
@@ -598,7 +598,7 @@ public class IxvoRaApi {
 
         ir_Mobile = !(TextUtils.isEmpty(mobile)) ? mobile : "";
         ir_Name = !(TextUtils.isEmpty(name)) ? name : "";
-        ir_CampaignID = (campaignID != 0) ? campaignID : 0;
+        ir_CampaignID = campaignID;
         ir_Email = !(TextUtils.isEmpty(email)) ? email : "";
 
         ir_bid = getSharedPrefs(context).getInt("bid", 0);
@@ -1149,13 +1149,12 @@ public class IxvoRaApi {
                 color = color.substring(5, color.length() - 1);
                 List<String> colorList = Arrays.asList(color.split(","));
                 float alphas = Float.parseFloat(colorList.get(3));
-                int alpha = (int) alphas;
                 int r = Integer.parseInt(colorList.get(0));
                 int g = Integer.parseInt(colorList.get(1));
                 int b = Integer.parseInt(colorList.get(2));
                 // The alpha part is a fraction from 0 to 1, scaled here to the 0 to 255 range that
                 // Color.argb expects.
-                alpha = (int) (alphas * 255);
+                int alpha = (int) (alphas * 255);
                 try {
                     if (!text)
                         view.setBackgroundColor(Color.argb(alpha, r, g, b));
@@ -1243,7 +1242,6 @@ public class IxvoRaApi {
      * also discards any other exception. Lines are joined without separators before parsing.
      */
     synchronized JSONObject getFileDetails(String filename) {
-        String ret = "";
         JSONObject json = null;
         try {
             InputStream inputStream = context.openFileInput(filename);
@@ -1256,8 +1254,7 @@ public class IxvoRaApi {
                     stringBuilder.append(receiveString);
                 }
                 inputStream.close();
-                ret = stringBuilder.toString();
-                json = new JSONObject(ret);
+                json = new JSONObject(stringBuilder.toString());
             }
         } catch (FileNotFoundException e) {
             ir_myLog("login activity", "File not found: " + e.toString());
@@ -1392,8 +1389,7 @@ public class IxvoRaApi {
      * Throws ClassCastException when the last context given was not an Activity.
      */
     public static Activity getActivity(){
-        Activity activity = (Activity) irContext;
-        return activity;
+        return (Activity) irContext;
     }
 
     /**

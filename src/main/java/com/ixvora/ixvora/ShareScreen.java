@@ -635,9 +635,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                                         // instead of throwing. An invite is tracked only when the
                                         // clip equals the link exactly.
                                         String clipboardString = clipBoard.getText() + "";
-                                        String referralString = referral_link;
-
-                                        if (clipboardString.equals(referralString)) {
+                                        if (clipboardString.equals(referral_link)) {
                                             Log.i("SS", "Clipboard changed to: " + clipBoard.getText());
                                             IxvoRaApi.getInstance(context).trackInvite("referral_link_invites_app");
                                         }
@@ -801,9 +799,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                         }
                     });
 
-                    ViewTreeObserver obs = web.getViewTreeObserver();
-
-                    obs.removeOnPreDrawListener(this);
+                    web.getViewTreeObserver().removeOnPreDrawListener(this);
 
                 }
                 return true;
@@ -1060,8 +1056,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     conn.setDoInput(true);
                     InputStream response = conn.getInputStream();
 
-                    Reader reader = null;
-                    reader = new InputStreamReader(response, "UTF-8");
+                    Reader reader = new InputStreamReader(response, "UTF-8");
                     StringBuilder sb = new StringBuilder();
                     char[] buffer = new char[256];
                     int c;
@@ -1459,9 +1454,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
                                 });
 
-                                ViewTreeObserver obs = web.getViewTreeObserver();
-
-                                obs.removeOnPreDrawListener(this);
+                                web.getViewTreeObserver().removeOnPreDrawListener(this);
 
                             }
                             return true;

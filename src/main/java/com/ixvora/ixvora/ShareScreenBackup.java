@@ -390,8 +390,7 @@ public class ShareScreenBackup extends FragmentActivity {
 
 		int pixel = dpToPixel(8);
 
-		ImageView dummyIV = null;
-		dummyIV = new ImageView(this);
+		ImageView dummyIV = new ImageView(this);
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -708,8 +707,7 @@ public class ShareScreenBackup extends FragmentActivity {
 	 */
 	private int dpToPixel(int dp) {
 		float scale = getResources().getDisplayMetrics().density;
-		int pixels = (int) (dp * scale + 0.5f);
-		return pixels;
+		return (int) (dp * scale + 0.5f);
 	}
 
 	/**

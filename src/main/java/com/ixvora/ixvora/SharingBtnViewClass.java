@@ -456,7 +456,6 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
         // installed app's icon.
         appInfo = appInfo("com.android.providers.contacts");
         if (appInfo != null && shareBtnList.contains("16")) {
-            resourceID = 0;
             resourceID = checkForDrawableResource("ir_contacts");
             if (resourceID != 0) {
                 contact_sync_icon = setCustomIcons(contact_sync_icon, resourceID);
@@ -473,7 +472,6 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
 
         appInfo = appInfo("com.whatsapp");
         if (appInfo != null && shareBtnList.contains("13")) {
-            resourceID = 0;
             resourceID = checkForDrawableResource("ir_whatsapp");
             if (resourceID != 0) {
                 whatsapp_icon = setCustomIcons(whatsapp_icon, resourceID);
@@ -488,7 +486,6 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
 
         appInfo = appInfo("com.google.android.gm");
         if (appInfo != null && shareBtnList.contains("2")) {
-            resourceID = 0;
             resourceID = checkForDrawableResource("ir_gmail");
             if (resourceID != 0) {
                 gmail_icon = setCustomIcons(gmail_icon, resourceID);
@@ -503,7 +500,6 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
 
         appInfo = appInfo("com.facebook.orca");
         if (appInfo != null && shareBtnList.contains("7")) {
-            resourceID = 0;
             resourceID = checkForDrawableResource("ir_messenger");
             if (resourceID != 0) {
                 messenger_icon = setCustomIcons(messenger_icon, resourceID);
@@ -525,7 +521,6 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
 
         appInfo = appInfo("com.facebook.katana");
         if (appInfo != null && shareBtnList.contains("3")) {
-            resourceID = 0;
             resourceID = checkForDrawableResource("ir_facebook");
             if (resourceID != 0) {
                 fb_icon = setCustomIcons(fb_icon, resourceID);
@@ -546,7 +541,6 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
 
         appInfo = appInfo("com.twitter.android");
         if (appInfo != null && shareBtnList.contains("4")) {
-            resourceID = 0;
             resourceID = checkForDrawableResource("ir_twitter");
             if (resourceID != 0) {
                 twitter_icon = setCustomIcons(twitter_icon, resourceID);
@@ -567,7 +561,6 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
 
         appInfo = appInfo("com.linkedin.android");
         if (appInfo != null && shareBtnList.contains("5")) {
-            resourceID = 0;
             resourceID = checkForDrawableResource("ir_linked_in");
             if (resourceID != 0) {
                 li_icon = setCustomIcons(li_icon, resourceID);
@@ -596,7 +589,6 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
             String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context.getApplicationContext());
             appInfo = appInfo(defaultSmsPackageName);
             if (appInfo != null && shareBtnList.contains("14")) {
-                resourceID = 0;
                 resourceID = checkForDrawableResource("ir_sms");
                 if (resourceID != 0) {
                     sms_icon = setCustomIcons(sms_icon, resourceID);
@@ -621,7 +613,6 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
 
         appInfo = appInfo("com.google.android.apps.plus");
         if (appInfo != null && shareBtnList.contains("8")) {
-            resourceID = 0;
             resourceID = checkForDrawableResource("ir_google_plus");
             if (resourceID != 0) {
                 gp_icon = setCustomIcons(gp_icon, resourceID);
@@ -644,7 +635,6 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
         }
         appInfo = appInfo("com.pinterest");
         if (appInfo != null && shareBtnList.contains("15")) {
-            resourceID = 0;
             resourceID = checkForDrawableResource("ir_pinterest");
             if (resourceID != 0) {
                 pi_icon = setCustomIcons(pi_icon, resourceID);
@@ -670,7 +660,6 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
         }
         appInfo = appInfo("org.telegram.messenger");
         if (appInfo != null && shareBtnList.contains("17")) {
-            resourceID = 0;
             resourceID = checkForDrawableResource("ir_telegram");
             if (resourceID != 0) {
                 telegram_icon = setCustomIcons(telegram_icon, resourceID);
@@ -938,7 +927,6 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
     public ImageView setCustomIcons(ImageView iv, int resourceID) {
 
         int pixel8dp = irUtils.dpToPixel(8);
-        int pixel16dp = pixel8dp * 2;
         iv = new ImageView(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         params.setMargins(pixel8dp, pixel8dp, pixel8dp, pixel8dp);
@@ -979,9 +967,7 @@ public class SharingBtnViewClass extends FragmentActivity implements LoaderManag
 
     public ImageView getCustomImage() {
         int pixel8dp = irUtils.dpToPixel(8);
-        int pixel16dp = pixel8dp * 2;
-        ImageView dummyIV = null;
-        dummyIV = new ImageView(context);
+        ImageView dummyIV = new ImageView(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         params.setMargins(pixel8dp, pixel8dp, pixel8dp, pixel8dp);
 

@@ -58,8 +58,7 @@ public class ThankYouMsg extends IntentService {
 					conn.setDoInput(true);
 
 					InputStream response = conn.getInputStream();
-					Reader reader = null;
-					reader = new InputStreamReader(response, "UTF-8");
+					Reader reader = new InputStreamReader(response, "UTF-8");
 
 					StringBuilder sb = new StringBuilder();
 					char[] buffer = new char[256];
@@ -75,8 +74,7 @@ public class ThankYouMsg extends IntentService {
 					message = json.getString("message");
 					// An empty message is never stored, so a previously cached one survives.
 					if (Authentication.equals("success") && !TextUtils.isEmpty(message)) {
-						final SharedPreferences prefs1 = getSharedPreferences("IxvoRa", MODE_PRIVATE);
-						final SharedPreferences.Editor settings = prefs1.edit();
+						final SharedPreferences.Editor settings = prefs.edit();
 						settings.putString("thankYouMessage", message);
 						// commit() writes synchronously, which is acceptable because
 						// onHandleIntent runs on the service worker thread.

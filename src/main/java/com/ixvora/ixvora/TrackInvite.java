@@ -65,8 +65,7 @@ public class TrackInvite extends IntentService {
 					conn.setDoInput(true);
 
 					InputStream response = conn.getInputStream();
-					Reader reader = null;
-					reader = new InputStreamReader(response, "UTF-8");
+					Reader reader = new InputStreamReader(response, "UTF-8");
 
 					StringBuilder sb = new StringBuilder();
 					char[] buffer = new char[256];
@@ -83,11 +82,10 @@ public class TrackInvite extends IntentService {
 					final String referral_stats = json.getString("referral_stats");
 					final String message = json.getString("message");
 					if (Authentication.equals("success") && message!=null) {
-						final SharedPreferences prefs1 = getSharedPreferences("IxvoRa", MODE_PRIVATE);
 						// "referral_stats" holds one JSON object keyed by campaign ID as a string,
 						// e.g. {"12":"...","30":"..."}. Each call replaces only its own campaign's
 						// entry and keeps the others.
-						final String referral_stats_str = prefs1.getString("referral_stats", null);
+						final String referral_stats_str = prefs.getString("referral_stats", null);
 						JSONObject referral_stats_obj = new JSONObject();
 						if(referral_stats_str!=null)
 							referral_stats_obj= new JSONObject(referral_stats_str);

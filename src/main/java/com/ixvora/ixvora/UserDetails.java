@@ -74,8 +74,7 @@ public class UserDetails extends IntentService {
 					conn.setDoInput(true);
 
 					InputStream response = conn.getInputStream();
-					Reader reader = null;
-					reader = new InputStreamReader(response, "UTF-8");
+					Reader reader = new InputStreamReader(response, "UTF-8");
 
 					StringBuilder sb = new StringBuilder();
 					char[] buffer = new char[256];

@@ -191,8 +191,7 @@ public class WelcomeMessageAsync {
                 if (finalHeight != 0) {
                     clickRL.getLayoutParams().height = finalHeight;
                     clickRL.requestLayout();
-                    ViewTreeObserver obs = wv.getViewTreeObserver();
-                    obs.removeOnPreDrawListener(this);
+                    wv.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
 
                 return true;
