@@ -83,7 +83,7 @@ public class IxvoRaApi {
     IxvoRaSharingInterface sharingInterface;
     private int userID;
     static boolean showShareScreen = true;
-    static boolean UDcalledFromSD = false;
+    static boolean calledFromSharingDetails = false;
     private IRGeneratePopup generatePopup;
     private static Context irContext;
     private static ShareBtnViewInterface shareBtnViewInterface;
@@ -592,7 +592,7 @@ public class IxvoRaApi {
 
         ir_myLog("InUserDetails","IR!!!!");
 
-        UDcalledFromSD = false;
+        calledFromSharingDetails = false;
 
         final JSONObject apiResponse = new JSONObject();
 

@@ -388,14 +388,14 @@ public class ShareScreenBackup extends FragmentActivity {
 	 */
 	public ImageView getCustomImage() {
 
-		int pixel = dpToPixel(8);
+		int pixel8dp = dpToPixel(8);
 
 		ImageView dummyIV = new ImageView(this);
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-		params.setMargins(pixel, pixel, pixel, pixel);
+		params.setMargins(pixel8dp, pixel8dp, pixel8dp, pixel8dp);
 
 		// Fixed pixel sizes equal 48dp at densities 1, 1.5, 2 and 3. Any other density keeps
 		// WRAP_CONTENT.
@@ -424,8 +424,8 @@ public class ShareScreenBackup extends FragmentActivity {
 	 */
 	private void buildUI() {
 
-		int pixel = dpToPixel(8);
-		int pixel_2 = pixel * 2;
+		int pixel8dp = dpToPixel(8);
+		int pixel16dp = pixel8dp * 2;
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -640,7 +640,7 @@ public class ShareScreenBackup extends FragmentActivity {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.setMargins(pixel_2, pixel_2, pixel_2, pixel_2);
+		params.setMargins(pixel16dp, pixel16dp, pixel16dp, pixel16dp);
 		shareBtnView.setLayoutParams(params);
 		shareBtnView.setText(getString(R.string.more_options));
 		shareBtnView.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
@@ -652,7 +652,7 @@ public class ShareScreenBackup extends FragmentActivity {
 		params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.setMargins(pixel_2, pixel_2, pixel_2, pixel_2);
+		params.setMargins(pixel16dp, pixel16dp, pixel16dp, pixel16dp);
 		statisticsView.setLayoutParams(params);
 		statisticsView.setText(getString(R.string.stats));
 		statisticsView.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
@@ -670,7 +670,7 @@ public class ShareScreenBackup extends FragmentActivity {
 			params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			params.setMargins(pixel, pixel, pixel, pixel);
+			params.setMargins(pixel8dp, pixel8dp, pixel8dp, pixel8dp);
 			tnc.setLayoutParams(params);
 			tnc.setText(getString(R.string.tnc));
 			footer.addView(tnc);
@@ -682,7 +682,7 @@ public class ShareScreenBackup extends FragmentActivity {
 			params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			params.setMargins(pixel, pixel, pixel, pixel);
+			params.setMargins(pixel8dp, pixel8dp, pixel8dp, pixel8dp);
 			slash.setLayoutParams(params);
 			slash.setText("|");
 			footer.addView(slash);
@@ -692,7 +692,7 @@ public class ShareScreenBackup extends FragmentActivity {
 			params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			params.setMargins(pixel, pixel, pixel, pixel);
+			params.setMargins(pixel8dp, pixel8dp, pixel8dp, pixel8dp);
 			hiw.setLayoutParams(params);
 			hiw.setText(getString(R.string.how_it_works));
 			footer.addView(hiw);

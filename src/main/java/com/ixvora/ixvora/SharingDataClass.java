@@ -264,9 +264,9 @@ public class SharingDataClass {
                                         }
 
                                         if (hitApi) {
-                                            // The ShareData preference and UDcalledFromSD are set
-                                            // before UserDetailsAsync is created, so both are
-                                            // already in place when it runs. On this path, this
+                                            // The ShareData preference and calledFromSharingDetails
+                                            // are set before UserDetailsAsync is created, so both
+                                            // are already in place when it runs. On this path, this
                                             // method sends no callback itself.
                                             SharedPreferences.Editor editor = prefs.edit();
                                             editor.putBoolean("ShareData", true);
@@ -277,7 +277,7 @@ public class SharingDataClass {
                                             userDetailsParams.putString("mobile", ir_Mobile);
                                             userDetailsParams.putString("fname", name);
                                             userDetailsParams.putInt("campaignID", campaignID);
-                                            IxvoRaApi.UDcalledFromSD = true;
+                                            IxvoRaApi.calledFromSharingDetails = true;
                                             UserDetailsAsync userDetailsAsync = new UserDetailsAsync(context, userDetailsParams, prefs, campaignInfo);
                                             userDetailsAsync.callApi();
                                         }

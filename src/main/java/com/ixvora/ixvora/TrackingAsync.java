@@ -160,21 +160,21 @@ public class TrackingAsync
 			{
 				// The request goes out only if referrer, referCode or unique_code is non-empty.
 				// Otherwise the result is ErrorType 6.
-				boolean execute = false;
+				boolean isEligible = false;
 				if (event.equals("install"))
 				{
-					execute = (((referrer != null && !referrer.equals("")) || (referCode != null && !referCode
+					isEligible = (((referrer != null && !referrer.equals("")) || (referCode != null && !referCode
 							.equals("")) || (unique_code != null && !unique_code.equals(""))));
 				}
 				else
 				{
-					execute = ((referrer != null && !referrer.equals("")) || (referCode != null && !referCode.equals("")) || (unique_code != null && !unique_code
+					isEligible = ((referrer != null && !referrer.equals("")) || (referCode != null && !referCode.equals("")) || (unique_code != null && !unique_code
 							.equals("")));
 				}
 				IxvoRaApi.ir_myLog("ir-track " + event, "2");
-				IxvoRaApi.ir_myLog("ir-track InExecute", execute + "");
+				IxvoRaApi.ir_myLog("ir-track InExecute", isEligible + "");
 
-				if (execute)
+				if (isEligible)
 				{
 					IxvoRaApi.ir_myLog("TrackAsyncChecked", "IR!!!! " + event);
 					email = prefs.getString("email", "");

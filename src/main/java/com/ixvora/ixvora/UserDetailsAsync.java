@@ -257,8 +257,8 @@ public class UserDetailsAsync {
     }
 
     /**
-     * A null argument becomes a fail result with ErrorType "4". While UDcalledFromSD is set,
-     * nothing is delivered. Otherwise the result is posted to the main looper, so
+     * A null argument becomes a fail result with ErrorType "4". While calledFromSharingDetails is
+     * set, nothing is delivered. Otherwise the result is posted to the main looper, so
      * userDetailCallback runs on the UI thread.
      */
     void SendCallback(JSONObject callback) {
@@ -276,7 +276,7 @@ public class UserDetailsAsync {
             callbackResponse = callback;
         }
 
-        if (!IxvoRaApi.UDcalledFromSD) {
+        if (!IxvoRaApi.calledFromSharingDetails) {
             // Send message on main thread (UI Thread)
             Handler mainHandler = new Handler(context.getMainLooper());
             Runnable myRunnable = new Runnable() {

@@ -71,7 +71,7 @@ public class WelcomeMessageAsync {
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                     RelativeLayout.LayoutParams.MATCH_PARENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-                            // -1 is RelativeLayout.TRUE, which turns the centering rule on.
+                            // RelativeLayout.TRUE turns the centering rule on.
                             params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                             WebView web = new WebView(context);
                             // With a null base URL, the message is rendered as UTF-8 HTML.
@@ -123,9 +123,8 @@ public class WelcomeMessageAsync {
         }
 
         @Override
-        protected void onPostExecute(String result) {
-            super.onPostExecute(result);
-            String message = result;
+        protected void onPostExecute(String message) {
+            super.onPostExecute(message);
             if (message != null && !((Activity) context).isFinishing()) {
                 RelativeLayout layout = new RelativeLayout(context);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -237,9 +236,9 @@ public class WelcomeMessageAsync {
             @Override
             public void onClick(View v) {
                 // Close action
-                RelativeLayout mnRL = (RelativeLayout) v.getTag();
-                if (mnRL.getParent() != null) {
-                    ((ViewManager) mnRL.getParent()).removeView(mnRL);//removing from parent layout
+                RelativeLayout banner = (RelativeLayout) v.getTag();
+                if (banner.getParent() != null) {
+                    ((ViewManager) banner.getParent()).removeView(banner);//removing from parent layout
                 }
             }
         });
